@@ -1,0 +1,95 @@
+package com.zenvono.service;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Receives FCM messages and tokens and forwards them as intents to PortSipService.
+ */
+public class PushVoIpService extends FirebaseMessagingService {
+    SentryService sentryService = new SentryService();
+    /** Tag for the FCM Service ***/
+    private static final String TAG = "FCM Service";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
+        Log.d(TAG, "Message deleted ");
+    }
+
+    /** FCM message is received here **/
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        // Voip Push
+        Map<String,String> tDados = remoteMessage.getData();
+        String msg_type = tDados.get("msg_type");
+        // Both "voip" and "voice" pushes end up as the same ACTION_PUSH_MESSAGE, which only
+        // refreshes registration.
+        if("voip".equals(msg_type)){
+            Intent it_txt = new Intent(this, PortSipService.class);
+            it_txt.setAction(PortSipService.ACTION_PUSH_MESSAGE);
+            PortSipService.startServiceCompatibility(this, it_txt);
+        }
+
+        // Voice Push
+        if("voice".equals(msg_type)){
+            String title = tDados.get("title");
+            String send_from = tDados.get("send_from");
+            String send_to = tDados.get("send_to");
+            String body = tDados.get("body");
+            String xpushId = tDados.get("x-push-id");
+
+            Intent it_txt = new Intent(this, PortSipService.class);
+            it_txt.setAction(PortSipService.ACTION_PUSH_MESSAGE);
+            PortSipService.startServiceCompatibility(this, it_txt);
+        }
+        super.onMessageReceived(remoteMessage);
+    }
+
+    /**
+     * A new token makes PortSipService unregister and register again.
+     */
+    @Override
+    public void onNewToken(String token) {
+        sendRegistrationToServer(token);
+        Log.d(TAG, "Refreshed token");
+    }
+
+    @Override
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
+    }
+
+    @Override
+    public void onSendError(String msgId, Exception exception) {
+        super.onSendError(msgId, exception);
+    }
+
+    /**
+     * Passes the new token to PortSipService.
+     *
+     * @param token The new token.
+     */
+    private void sendRegistrationToServer(String token) {
+        Intent it_txt = new Intent(PushVoIpService.this, PortSipService.class);
+        it_txt.setAction(PortSipService.ACTION_PUSH_TOKEN);
+        it_txt.putExtra(PortSipService.EXTRA_PUSHTOKEN,token);
+        PortSipService.startServiceCompatibility(PushVoIpService.this, it_txt);
+    }
+}

@@ -1,0 +1,176 @@
+package com.zenvono.sip;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Owns five reusable lines and groups active ones into channels; m_currentChannelIndex is -1 when
+ * there are none.
+ */
+public class CallManager{
+    private ArrayList<CallChannel> m_channels = new ArrayList<>();
+    private int m_currentChannelIndex = -1;
+    private CallLine[] m_lines= new CallLine[5];
+    CallManager(){
+        for (int i = 0; i < m_lines.length; ++i)
+            m_lines[i] = new CallLine(i, this);
+    }
+    public boolean isCurrentChannelLine(int lineNum) {
+        CallChannel c = getCurrentChannel();
+        if (c != null) {
+            for (CallLine l : c.m_lines) {
+                if (lineNum == l.number)
+                    return true;
+            }
+        }
+        return false;
+    }
+    public CallChannel getCurrentChannel() {
+        return m_currentChannelIndex >= 0 ? m_channels.get(m_currentChannelIndex) : null;
+    }
+
+    public int getCurrentChannelIndex() {
+        return m_currentChannelIndex;
+    }
+
+    public boolean switchCurrentChannel() {
+        if (m_currentChannelIndex >= 0) {
+            // Round robin, e.g. index 2 of 3 channels goes to 0; with one channel nothing changes
+            // and false is returned.
+            int cciNexo = (m_currentChannelIndex + 1) % m_channels.size();
+            if (cciNexo != m_currentChannelIndex) {
+                m_currentChannelIndex = cciNexo;
+                return true;
+            }
+        }
+        return false;
+    }
+    public int getChannelsCount() {
+        return m_channels.size();
+    }
+
+
+    public List<CallChannel> getChannels() {
+        return (List<CallChannel>)m_channels.clone();
+    }
+
+    /**
+     * Moves the given channel's lines into the current one; requires a current channel.
+     */
+    public void mergeChannel(CallChannel cChannel) {
+        CallChannel mChannel = getCurrentChannel();
+        if (cChannel != mChannel) {
+            mChannel.m_lines.addAll(cChannel.m_lines);
+            m_channels.remove(cChannel);
+            // Removing a channel ahead of the current one shifts indices, so the index is looked
+            // up again.
+            m_currentChannelIndex = m_channels.indexOf(mChannel);
+        }
+    }
+    public void splitChannel(CallChannel channel) {
+        // Removing while iterating shifts later lines down, so only every other line past the
+        // first is split off.
+        for (int s = 1; s < channel.m_lines.size(); ++s) {
+            CallLine l = channel.m_lines.get(s);
+            addChannel(l);
+            channel.m_lines.remove(l);
+        }
+    }
+    public CallChannel getChannelForLine(int lineNum) {
+        for (CallChannel cc : m_channels) {
+            for (CallLine line : cc.m_lines) {
+                if (line.number == lineNum)
+                    return cc;
+            }
+        }
+        return null;
+    }
+    public CallChannel findIncomingChannel() {
+        for (CallChannel cc : m_channels) {
+            for (CallLine l : cc.m_lines) {
+                if (l.isIncoming())
+                    return cc;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Failed and Closed lines count as free, so a line may be reused without reset.
+     */
+    CallLine findFreeLine() {
+        for (CallLine line : m_lines) {
+            if(line.isFree()){
+                return line;
+            }
+        }
+        return null;
+    }
+
+    int getLinesCount() {
+        return m_lines.length;
+    }
+    public CallLine getLineByNumber(int i) {
+        return (i >= 0 && i < m_lines.length) ? m_lines[i] : null;
+    }
+
+    CallLine getLineBySession(long sessionId) {
+        for (CallLine line : m_lines) {
+            if (line.sessionId == sessionId)
+                return line;
+        }
+        return null;
+    }
+
+    void reset() {
+        m_channels.clear();
+        for (CallLine l : m_lines)
+            l.reset();
+    }
+    void onCallLineStateChanged(CallLine line) {
+        switch (line.getState()) {
+            // A newly requested line always gets its own channel and becomes current.
+            case Requested:
+                addChannel(line);
+                m_currentChannelIndex = m_channels.size() - 1;
+                break;
+            case Connected:
+                break;
+            case Idle:
+            case Failed:
+            case Closed:
+                removeLine(line);
+                break;
+        }
+    }
+
+    private void addChannel(CallLine l) {
+        CallChannel c = new CallChannel();
+        c.m_lines.add(l);
+        m_channels.add(c);
+    }
+    private void removeLine(CallLine l){
+        for (int i = 0; i < m_channels.size(); ++i) {
+            CallChannel c = m_channels.get(i);
+            for (CallLine cLine : c.m_lines) {
+                if (l == cLine) {
+                    c.m_lines.remove(cLine);
+                    if (c.m_lines.size() == 0) {
+                        m_channels.remove(c);
+                        // After removing channel i, an index at or past i is wrapped modulo the
+                        // new size, e.g. 2 of 3 remaining 2 becomes 0, rather than simply
+                        // decremented.
+                        if (m_currentChannelIndex >= i) {
+                            if (m_channels.size() > 0)
+                                m_currentChannelIndex %= m_channels.size();
+                            else
+                                m_currentChannelIndex = -1;
+                        }
+                    }
+                    // Return right after removal, so the list being iterated is not touched again.
+                    return;
+                }
+            }
+        }
+    }
+}
