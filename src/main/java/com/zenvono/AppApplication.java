@@ -7,6 +7,7 @@ import com.zenvono.manager.settings.SettingsManager;
 import com.zenvono.service.PortSipService;
 import com.zenvono.sip.PortSipEngine;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -43,6 +44,8 @@ public class AppApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // @ReportsCrashes takes effect only once ACRA is initialised
+        ACRA.init(this);
         // Created once per process here, so getService() returns null if called before onCreate()
         // has run.
         mService = new PortSipService();
