@@ -1,0 +1,106 @@
+package com.zenvono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenvono.manager.settings.SettingsManager;
+import com.zenvono.service.PortSipService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: the app's process-wide singletons start anew for each test, and Android's part
+ * in starting and binding PortSipService is played here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected Application app;
+    protected ServiceController<PortSipService> serviceController;
+
+    @Before
+    public void resetSingletons() throws Exception {
+        app = AppApplication.getInstance();
+        setStatic(SettingsManager.class, "m_instance", null);
+        setStatic(com.zenvono.manager.RingManager.class, "m_instance", null);
+    }
+
+    @After
+    public void stopService() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+
+    /**
+     * Creates PortSipService, as Android does when the first screen binds to it, and hands its
+     * binder to every later bindService.
+     */
+    protected PortSipService createService() {
+        serviceController = Robolectric.buildService(PortSipService.class).create();
+        PortSipService service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PortSipService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Delivers the intents started for PortSipService to its onStartCommand, as Android would, and
+     * returns the last one (null when none).
+     */
+    protected Intent deliverServiceIntents() {
+        Intent last = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (PortSipService.class.getName().equals(intent.getComponent().getClassName())) {
+                serviceController.withIntent(intent).startCommand(0, 0);
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for work that other threads post to it.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

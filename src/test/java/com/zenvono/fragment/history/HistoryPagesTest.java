@@ -1,0 +1,108 @@
+package com.zenvono.fragment.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvono.AppTestCase;
+import com.zenvono.R;
+import com.zenvono.activity.MainActivity;
+import com.zenvono.db.CallDbHelper;
+import com.zenvono.model.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HistoryPagesTest extends AppTestCase {
+
+    private static final long DAY = 24 * 3600 * 1000L;
+    private static final long NOW = 1_780_000_000_000L;
+
+    private MainActivity activity;
+
+    @Before
+    public void openHistory() {
+        activity = Robolectric.buildActivity(MainActivity.class, MainActivity.getStartIntent(app, 2, null)).setup().get();
+        idle();
+    }
+
+    @Test
+    public void callsShowOnTheirDirectionsPageNewestFirst() {
+        add(false, NOW - DAY, 30_000, "3002");
+        add(false, NOW, 0, "3003");
+        add(true, NOW - 2 * DAY, 5_000, "3004");
+        idle();
+
+        RecyclerView incoming = page(IncomingHistoryPageFragment.class);
+        assertEquals(2, incoming.getAdapter().getItemCount());
+        assertRow(incoming, 0, "3003", NOW, R.drawable.icon_call_in_red);
+        assertRow(incoming, 1, "3002", NOW - DAY, R.drawable.icon_call_in);
+        RecyclerView outgoing = page(OutgoingHistoryPageFragment.class);
+        assertEquals(1, outgoing.getAdapter().getItemCount());
+        assertRow(outgoing, 0, "3004", NOW - 2 * DAY, R.drawable.icon_call_out);
+
+        activity.findViewById(R.id.bt_clear).performClick();
+        idle();
+        assertEquals(0, incoming.getAdapter().getItemCount());
+        assertEquals(0, outgoing.getAdapter().getItemCount());
+        TextView empty = ((View) incoming.getParent()).findViewById(R.id.tv_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(app.getString(R.string.history_empty), empty.getText().toString());
+    }
+
+    @Test
+    public void pastFiftyCallsOfADirectionTheOldestGo() {
+        for (int i = 0; i < 51; ++i) {
+            add(false, NOW + i * 1000L, 1000, "call" + i);
+        }
+        add(true, NOW, 1000, "out");
+        idle();
+
+        assertEquals(50, new CallDbHelper().getCount(false));
+        assertEquals(1, new CallDbHelper().getCount(true));
+        RecyclerView incoming = page(IncomingHistoryPageFragment.class);
+        assertEquals(50, incoming.getAdapter().getItemCount());
+        assertEquals("call1", new CallDbHelper().getAll(false).get(49).userName);
+    }
+
+    private static void add(boolean outgoing, long time, long duration, String userName) {
+        Call call = new Call(outgoing, time, userName, "sip:" + userName + "@pbx.local");
+        call.duration = duration;
+        new CallDbHelper().add(call);
+    }
+
+    private RecyclerView page(Class<? extends HistoryPageFragment> type) {
+        for (Fragment pages : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : pages.getChildFragmentManager().getFragments()) {
+                for (Fragment page : child.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(page)) {
+                        return page.getView().findViewById(R.id.rv_calls);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    private static void assertRow(RecyclerView list, int position, String name, long time, int icon) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(new SimpleDateFormat("dd/MM").format(new Date(time)), ((TextView) row.findViewById(R.id.txtData)).getText().toString());
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date(time)), ((TextView) row.findViewById(R.id.txtHora)).getText().toString());
+        ImageView avatar = row.findViewById(R.id.iv_avatar);
+        assertEquals(icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+}
