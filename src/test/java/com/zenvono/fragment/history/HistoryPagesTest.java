@@ -3,6 +3,7 @@ package com.zenvono.fragment.history;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvono.AppTestCase;
+import com.zenvono.ContactsProviderStandIn;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
 import com.zenvono.db.CallDbHelper;
@@ -73,6 +75,18 @@ public class HistoryPagesTest extends AppTestCase {
         RecyclerView incoming = page(IncomingHistoryPageFragment.class);
         assertEquals(50, incoming.getAdapter().getItemCount());
         assertEquals("call1", new CallDbHelper().getAll(false).get(49).userName);
+    }
+
+    @Test
+    public void aCallToAStoredContactsNumberShowsTheContactsName() {
+        ContactsProviderStandIn.register().contact(1, "Ana Lima", "+55 (11) 91234 5678", Phone.TYPE_MOBILE);
+        add(false, NOW, 1000, "5511912345678");
+        add(false, NOW - DAY, 1000, "3009");
+        idle();
+
+        RecyclerView incoming = page(IncomingHistoryPageFragment.class);
+        assertRow(incoming, 0, "Ana Lima", NOW, R.drawable.icon_call_in);
+        assertRow(incoming, 1, "3009", NOW - DAY, R.drawable.icon_call_in);
     }
 
     private static void add(boolean outgoing, long time, long duration, String userName) {
