@@ -90,6 +90,7 @@ public class PortSipEngine implements OnPortSIPEvent {
 
     public void destroy() {
         m_portSipSdk.destroyConference();
+        m_portSipSdk.DeleteCallManager();
         m_portSipSdk = null;
         Log.d(TAG, "destroy");
     }
@@ -1155,7 +1156,8 @@ public class PortSipEngine implements OnPortSIPEvent {
     }
 
     public int outOfDialogRefer(int lineNumber, String transferToUrl, String localName, String localAddress) {
-        return 0;
+        CallLine line = m_callManager.getLineByNumber(lineNumber);
+        return line != null ? m_portSipSdk.refer(line.sessionId, transferToUrl) : ERROR_INVALID_LINE;
     }
 
     public static void request(Context context, PortSipRequestData requestData){
