@@ -33,6 +33,9 @@ import gov.nist.javax.sip.EventScanner;
 import gov.nist.javax.sip.EventWrapper;
 import gov.nist.javax.sip.SipStackExt;
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
@@ -68,7 +71,6 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -149,12 +151,12 @@ public class PortSipSdk {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "com.portsip." + UUID.randomUUID());
             properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
-            // Made directly: SipFactory.createSipStack would keep every dropped stack for good
+            // Made directly: SipFactory.createSipStack would keep every dropped stack for good, and
+            // SipFactory loads the implementation through javax.sip's class loader, not the app's
             m_stack = new SipStackImpl(properties);
-            SipFactory factory = SipFactory.getInstance();
-            m_addressFactory = factory.createAddressFactory();
-            m_headerFactory = factory.createHeaderFactory();
-            m_messageFactory = factory.createMessageFactory();
+            m_addressFactory = new AddressFactoryImpl();
+            m_headerFactory = new HeaderFactoryImpl();
+            m_messageFactory = new MessageFactoryImpl();
             m_authHelper = ((SipStackExt) m_stack).getAuthenticationHelper(
                     (transaction, realm) -> credentials(((Pending) transaction.getApplicationData()).account),
                     m_headerFactory);

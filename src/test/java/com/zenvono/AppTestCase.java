@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.zenvono.manager.settings.SettingsManager;
 import com.zenvono.service.PortSipService;
+import com.zenvono.sip.PortSipEngine;
+import com.zenvono.sip.data.RegisterRequestData;
+import com.zenvono.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ public abstract class AppTestCase {
 
     protected Application app;
     protected ServiceController<PortSipService> serviceController;
+    protected SipPeer peer;
 
     @Before
     public void resetSingletons() throws Exception {
@@ -39,10 +43,44 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopService() {
+    public void stopServiceAndPeer() {
         if (serviceController != null) {
             serviceController.destroy();
         }
+        if (peer != null) {
+            peer.stop();
+        }
+    }
+
+    /**
+     * Starts the SIP peer and points the account's settings at it, logged in.
+     */
+    protected SipPeer startPeer() throws Exception {
+        peer = new SipPeer();
+        SettingsManager settings = SettingsManager.getInstance(app);
+        settings.set(AppDefines.SETTING_USER_NAME, SipPeer.USER);
+        settings.set(AppDefines.SETTING_USER_PASSWORD, SipPeer.PASSWORD);
+        settings.set(AppDefines.SETTING_SIP_SERVER, "127.0.0.1");
+        settings.set(AppDefines.SETTING_SIP_PORT, peer.port);
+        new SharedPreferencesUtil().savePreferences(app, true);
+        return peer;
+    }
+
+    /**
+     * Registers the account with the peer through PortSipService, as the app's Connect does.
+     */
+    protected PortSipEngine register() throws Exception {
+        if (peer == null) {
+            startPeer();
+        }
+        if (serviceController == null) {
+            createService();
+        }
+        PortSipEngine.request(app, new RegisterRequestData());
+        deliverServiceIntents();
+        PortSipEngine engine = AppApplication.getInstance().getEngine();
+        waitFor(engine::isRegistered);
+        return engine;
     }
 
     /**
