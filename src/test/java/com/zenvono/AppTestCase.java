@@ -20,8 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,11 +44,48 @@ public abstract class AppTestCase {
     protected ServiceController<PortSipService> serviceController;
     protected SipPeer peer;
 
+    private static final String HTTPS = "zenvono.https.requests";
+
+    static {
+        // One stand-in per JVM answers every https request with 200 "{}", so no test reaches the
+        // network. URL takes one factory per JVM while each Robolectric sandbox loads this class
+        // anew, so the flag and the record live in the (JVM-wide) system properties.
+        synchronized (System.getProperties()) {
+            if (System.getProperty(HTTPS) == null) {
+                System.setProperty(HTTPS, "");
+                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) {
+                        return new HttpURLConnection(url) {
+                            @Override public void connect() { connected = true; }
+                            @Override public void disconnect() {}
+                            @Override public boolean usingProxy() { return false; }
+                            @Override public InputStream getInputStream() { return new ByteArrayInputStream("{}".getBytes()); }
+                            @Override public int getResponseCode() {
+                                synchronized (System.getProperties()) {
+                                    System.setProperty(HTTPS, System.getProperty(HTTPS) + method + " " + url + "\n");
+                                }
+                                return 200;
+                            }
+                        };
+                    }
+                });
+            }
+        }
+    }
+
+    /** The https requests made so far in this JVM, each as "METHOD url". */
+    protected static List<String> httpsRequests() {
+        return Arrays.asList(System.getProperty(HTTPS, "").split("\n"));
+    }
+
     @Before
     public void resetSingletons() throws Exception {
         app = AppApplication.getInstance();
         setStatic(SettingsManager.class, "m_instance", null);
         setStatic(com.zenvono.manager.RingManager.class, "m_instance", null);
+        // Robolectric opens no media it is not told about; the default ringtone would be null
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
