@@ -12,6 +12,8 @@ import com.zenvono.AppApplication;
 import com.zenvono.AppDefines;
 import com.zenvono.R;
 import com.zenvono.adapter.PagerAdapter;
+import com.zenvono.event.call.CallEvent;
+import com.zenvono.event.call.OutgoingCallEvent;
 import com.zenvono.fragment.main.ContactsTabFragment;
 import com.zenvono.fragment.main.HistoryTabFragment;
 import com.zenvono.fragment.main.PhoneTabFragment;
@@ -64,7 +66,7 @@ public class MainActivity extends EventActivity {
         tvReturnToCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(m_next != null ? m_next : CallActivity.getStartIntent(MainActivity.this));
+                showCall();
             }
         });
 
@@ -148,6 +150,22 @@ public class MainActivity extends EventActivity {
                 tvReturnToCall.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
+    }
+
+    /**
+     * A call placed from the contacts or history tabs brings up the call screen; CallActivity is
+     * singleTop, so one the dial pad already opened only gets the intent.
+     */
+    @Override
+    protected void onCallEvent(CallEvent event) {
+        super.onCallEvent(event);
+        if (event instanceof OutgoingCallEvent) {
+            showCall();
+        }
+    }
+
+    private void showCall() {
+        startActivity(m_next != null ? m_next : CallActivity.getStartIntent(this));
     }
 
     private void handleIntent(Intent intent) {

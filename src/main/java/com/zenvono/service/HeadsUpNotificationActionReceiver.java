@@ -15,8 +15,8 @@ import com.zenvono.manager.RingManager;
  */
 public class HeadsUpNotificationActionReceiver extends IntentService {
 
-    private final int CALL_RECEIVE_ACTION = 1;
-    private final int CALL_REJECT_ACTION  = 2;
+    static final int CALL_RECEIVE_ACTION = 1;
+    static final int CALL_REJECT_ACTION  = 2;
 
     public HeadsUpNotificationActionReceiver() {
         super("notificationIntentService");

@@ -72,6 +72,11 @@ public class NotificationService extends Service {
             NotificationCompat.Action actionResponder = builder
                     .build();
 
+            PendingIntent answer = PendingIntent.getService(context, HeadsUpNotificationActionReceiver.CALL_RECEIVE_ACTION,
+                    new Intent(context, HeadsUpNotificationActionReceiver.class).setAction("RECEIVE_CALL"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent reject = PendingIntent.getService(context, HeadsUpNotificationActionReceiver.CALL_REJECT_ACTION,
+                    new Intent(context, HeadsUpNotificationActionReceiver.class).setAction("CANCEL_CALL"), PendingIntent.FLAG_UPDATE_CURRENT);
+
             // This channel id must match the channel created below, or on Android O and later the
             // notification is not shown.
             Notification incomingCallNotification = new NotificationCompat.Builder(context, CHANNEL_ID + "notifyIncomingCall")
@@ -80,6 +85,8 @@ public class NotificationService extends Service {
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title)
                     .setContentText("Toque para atender")
+                    .addAction(R.drawable.icon_call_in, context.getString(R.string.button_answer), answer)
+                    .addAction(R.drawable.icon_call_in_red, context.getString(R.string.button_reject), reject)
                     .setFullScreenIntent(intentA, true)
                     .setTicker("Call_STATUS")
                     .setPriority(4)
