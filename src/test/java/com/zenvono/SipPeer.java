@@ -56,7 +56,7 @@ public class SipPeer implements SipListener {
     public final List<Response> responses = new CopyOnWriteArrayList<>();
     /** REGISTER answers: ACCEPT after one digest challenge, or FORBID with 403. */
     public volatile Mode registerMode = Mode.ACCEPT;
-    /** INVITE answers: ACCEPT (180 then 200), REJECT_BUSY (486) or RING (180 only). */
+    /** INVITE answers, each after a 100 Trying: ACCEPT (180 then 200), REJECT_BUSY (486) or RING (180 only). */
     public volatile Mode inviteMode = Mode.ACCEPT;
 
     private final SipStack m_stack;
@@ -162,7 +162,10 @@ public class SipPeer implements SipListener {
                 case Request.INVITE:
                     if (((ToHeader) request.getHeader(ToHeader.NAME)).getTag() != null) {
                         transaction.sendResponse(withSdp(response(200, request)));
-                    } else if (inviteMode == Mode.REJECT_BUSY) {
+                        return;
+                    }
+                    transaction.sendResponse(response(100, request));
+                    if (inviteMode == Mode.REJECT_BUSY) {
                         transaction.sendResponse(response(486, request));
                     } else {
                         transaction.sendResponse(response(180, request));

@@ -1,13 +1,12 @@
 package com.zenvono.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Vibrator;
 
@@ -23,32 +22,38 @@ import org.robolectric.android.controller.ActivityController;
 
 public class HeadsUpNotificationActionReceiverTest extends AppTestCase {
 
-    /** Lets the peer call line 0, then taps the call notification's action. */
-    private void ringThenTap(PortSipEngine engine, String action) throws Exception {
+    /**
+     * Lets the peer call line 0, then taps the incoming call notification's action (0 answer,
+     * 1 reject): the service gets the action's intent as Android would start it.
+     */
+    private void ringThenTap(PortSipEngine engine, int action, String label) throws Exception {
         CallLine line = engine.getCallManager().getLineByNumber(0);
         peer.invite(null);
         waitFor(() -> line.getState() == CallLine.CallLineState.Requested);
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        notifications.notify(0, new Notification());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the incoming call screen
         }
-        Robolectric.buildService(HeadsUpNotificationActionReceiver.class).create().get()
-                .onHandleIntent(new Intent(action).putExtra("linha", 0));
-        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        assertNull(shadowOf(notifications).getNotification(0));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(2, notification.actions.length);
+        assertEquals(label, notification.actions[action].title.toString());
+        PendingIntent tap = notification.actions[action].actionIntent;
+        assertTrue(shadowOf(tap).isServiceIntent());
+        Intent intent = shadowOf(tap).getSavedIntent();
+        assertEquals(HeadsUpNotificationActionReceiver.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(HeadsUpNotificationActionReceiver.class, intent).create().startCommand(0, 1);
+        waitFor(() -> !shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
     }
 
     @Test
-    public void cancelHangsUpAndReceiveAnswersAndOpensTheCallScreen() throws Exception {
+    public void notificationsRejectEndsTheCallAndAnswerConnectsItAndOpensTheCallScreen() throws Exception {
         PortSipEngine engine = register();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         try {
-            ringThenTap(engine, "CANCEL_CALL");
+            ringThenTap(engine, 1, "Recusar");
             waitFor(() -> peer.answered(603, "INVITE"));
 
-            ringThenTap(engine, "RECEIVE_CALL");
+            ringThenTap(engine, 0, "Atender");
             waitFor(() -> peer.answered(200, "INVITE"));
             assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         } finally {

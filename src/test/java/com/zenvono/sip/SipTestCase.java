@@ -1,12 +1,15 @@
 package com.zenvono.sip;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zenvono.AppApplication;
 import com.zenvono.AppTestCase;
+import com.zenvono.R;
 import com.zenvono.activity.CallActivity;
 import com.zenvono.event.call.CallEvent;
 import com.zenvono.event.call.CallEventBus;
@@ -64,6 +67,17 @@ public abstract class SipTestCase extends AppTestCase {
         PortSipEngine.request(app, new CallRequestData(number, false));
         deliverServiceIntents();
         return open(CallActivity.class, CallActivity.getStartIntent(app));
+    }
+
+    /** Waits for the call screen the app opens for a call and for the call to connect on it. */
+    protected void assertCallScreenShows(String name) {
+        Intent started = nextStartedActivity();
+        assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+        CallActivity call = open(CallActivity.class, started);
+        TextView tvName = call.findViewById(R.id.tv_name);
+        TextView tvLine = call.findViewById(R.id.tv_line);
+        waitFor(() -> line().getState() == CallLine.CallLineState.Connected && tvLine.getText().toString().equals("Em chamada..."));
+        assertEquals(name, tvName.getText().toString());
     }
 
     protected static <T> T last(List<?> items, Class<T> type) {

@@ -25,11 +25,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvono.AppDefines;
-import com.zenvono.AppTestCase;
 import com.zenvono.ContactsProviderStandIn;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
 import com.zenvono.service.PortSipService;
+import com.zenvono.sip.SipTestCase;
 import com.zenvono.sip.data.CallRequestData;
 import com.zenvono.utils.ContactUtils;
 
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ContactsTabTest extends AppTestCase {
+public class ContactsTabTest extends SipTestCase {
 
     private ContactsProviderStandIn provider;
     private MainActivity activity;
@@ -99,7 +99,8 @@ public class ContactsTabTest extends AppTestCase {
     }
 
     @Test
-    public void contactPageShowsNumbersDialsThemCleanedAndWritesItsRowOnLeaving() {
+    public void contactPageShowsNumbersDialsThemCleanedAndWritesItsRowOnLeaving() throws Exception {
+        register();
         openContact(0);
         String[] labels = {"Celular", "Trabalho", "Casa", "Outros"};
         String[] numbers = {"+55 (11) 91234 5678", "3002", "3004", "3005"};
@@ -108,10 +109,10 @@ public class ContactsTabTest extends AppTestCase {
             assertEquals(numbers[i], text("phoneNumber" + (i + 1)));
         }
 
-        shadowOf(app).clearStartedServices();
         activity.findViewById(R.id.phoneNumber1).performClick();
-        CallRequestData call = shadowOf(app).getNextStartedService().getParcelableExtra(PortSipService.INTENT_REQUEST_DATA);
+        CallRequestData call = deliverServiceIntents().getParcelableExtra(PortSipService.INTENT_REQUEST_DATA);
         assertEquals("5511912345678", call.userName);
+        assertCallScreenShows("5511912345678");
 
         leaveContact();
         assertEquals(1, contactsChanged);

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenvono.AppTestCase;
 import com.zenvono.ContactsProviderStandIn;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
 import com.zenvono.db.CallDbHelper;
 import com.zenvono.model.Call;
+import com.zenvono.sip.SipTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class HistoryPagesTest extends AppTestCase {
+public class HistoryPagesTest extends SipTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private static final long NOW = 1_780_000_000_000L;
@@ -89,6 +89,18 @@ public class HistoryPagesTest extends AppTestCase {
         assertRow(incoming, 1, "3009", NOW - DAY, R.drawable.icon_call_in);
     }
 
+    @Test
+    public void ligarOnARowCallsItsNumberOnTheCallScreen() throws Exception {
+        register();
+        add(false, NOW, 1000, "3003");
+        idle();
+
+        shadowOf(app).clearNextStartedActivities(); // the contacts tab's permission request
+        row(page(IncomingHistoryPageFragment.class), 0).findViewById(R.id.btCall).performClick();
+        deliverServiceIntents();
+        assertCallScreenShows("3003");
+    }
+
     private static void add(boolean outgoing, long time, long duration, String userName) {
         Call call = new Call(outgoing, time, userName, "sip:" + userName + "@pbx.local");
         call.duration = duration;
@@ -108,11 +120,15 @@ public class HistoryPagesTest extends AppTestCase {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    private static void assertRow(RecyclerView list, int position, String name, long time, int icon) {
+    private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 2000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void assertRow(RecyclerView list, int position, String name, long time, int icon) {
+        View row = row(list, position);
         assertEquals(name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(new SimpleDateFormat("dd/MM").format(new Date(time)), ((TextView) row.findViewById(R.id.txtData)).getText().toString());
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(time)), ((TextView) row.findViewById(R.id.txtHora)).getText().toString());
