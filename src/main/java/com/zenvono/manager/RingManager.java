@@ -97,6 +97,7 @@ public class RingManager {
             ringtone.stop();
 
             m_playerIncomingRing.stop();
+            m_playerIncomingRing.release();
 
             m_playerIncomingRing = null;
 

@@ -38,7 +38,7 @@ public class HeadsUpNotificationActionReceiver extends IntentService {
                 it.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                it.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 it.setAction("android.intent.action.MAIN");
                 it.addCategory("android.intent.category.LAUNCHER");
 

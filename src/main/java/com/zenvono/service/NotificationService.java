@@ -191,8 +191,8 @@ public class NotificationService extends Service {
         try {
 
             Intent it = MainActivity.getStartIntent(appContext, -1, null);
-            PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent pIntent = PendingIntent.getActivity(appContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -174,6 +174,7 @@ public class PortSipService extends Service implements PortSipEngine.IPortSipSer
             if(ACTION_PUSH_TOKEN.equals(intent.getAction())){
                 sentryService.SentryLog(TAG + " " + intent.getAction());
                 pushToken = intent.getStringExtra(EXTRA_PUSHTOKEN);
+                refreshPushToken();
                 // Clearing m_registered before unregister/register forces a full re-register with
                 // the new token.
                 m_engine.m_registered = false;
@@ -389,8 +390,9 @@ public class PortSipService extends Service implements PortSipEngine.IPortSipSer
     }
 
     private void postRequest(URL url) {
-        // A new RequestQueue is built per call.
+        // A new RequestQueue is built per call and stopped once its request is done.
         RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url.toString(),
                 new Response.Listener<String>() {
                     @Override

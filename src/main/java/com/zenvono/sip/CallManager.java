@@ -68,10 +68,10 @@ public class CallManager{
         }
     }
     public void splitChannel(CallChannel channel) {
-        // Removing while iterating shifts later lines down, so only every other line past the
-        // first is split off.
-        for (int s = 1; s < channel.m_lines.size(); ++s) {
-            CallLine l = channel.m_lines.get(s);
+        // Removing shifts later lines down, so the second line is split off until only the first
+        // is left.
+        while (channel.m_lines.size() > 1) {
+            CallLine l = channel.m_lines.get(1);
             addChannel(l);
             channel.m_lines.remove(l);
         }
@@ -124,6 +124,7 @@ public class CallManager{
 
     void reset() {
         m_channels.clear();
+        m_currentChannelIndex = -1;
         for (CallLine l : m_lines)
             l.reset();
     }
@@ -157,10 +158,11 @@ public class CallManager{
                     c.m_lines.remove(cLine);
                     if (c.m_lines.size() == 0) {
                         m_channels.remove(c);
-                        // After removing channel i, an index at or past i is wrapped modulo the
-                        // new size, e.g. 2 of 3 remaining 2 becomes 0, rather than simply
-                        // decremented.
-                        if (m_currentChannelIndex >= i) {
+                        // After removing channel i, an index past i is decremented, e.g. 2 of 3
+                        // becomes 1; an index at i is wrapped modulo the new size.
+                        if (m_currentChannelIndex > i) {
+                            --m_currentChannelIndex;
+                        } else if (m_currentChannelIndex == i) {
                             if (m_channels.size() > 0)
                                 m_currentChannelIndex %= m_channels.size();
                             else

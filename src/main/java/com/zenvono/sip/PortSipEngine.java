@@ -165,8 +165,8 @@ public class PortSipEngine implements OnPortSIPEvent {
 
         CallEventBus.send(new RegisterCallEvent(true));
 
-        CallRequestData data = m_callRequestsQueue.poll();
-        if (data != null) {
+        CallRequestData data;
+        while ((data = m_callRequestsQueue.poll()) != null) {
             processRequest(data);
         }
     }
@@ -198,8 +198,8 @@ public class PortSipEngine implements OnPortSIPEvent {
                 return;
             }
         }
-        // Server errors and 400..408 client errors: retry on the other server
-        if(statusCode >= 500 || (statusCode >= 400 && statusCode <= 408) ){
+        // Server errors and 400..407 client errors: retry on the other server
+        if(statusCode >= 500 || (statusCode >= 400 && statusCode < 408) ){
             useFailoverServer = !useFailoverServer;
             register();
             registerErrorIndex+=1;
@@ -259,7 +259,9 @@ public class PortSipEngine implements OnPortSIPEvent {
         Log.d("SIPEvent", "onInviteTrying");
 
         CallLine line = m_callManager.getLineBySession(sessionId);
-        CallEventBus.send(new OutgoingCallEvent(line.number, line.call.userName));
+        if (line != null) {
+            CallEventBus.send(new OutgoingCallEvent(line.number, line.call.userName));
+        }
     }
 
     @Override
@@ -634,19 +636,22 @@ public class PortSipEngine implements OnPortSIPEvent {
                 //Failover server
                 if(SIPServer2 != null)SIPServer2 = SIPServer2.replace(" ", "").replace("\n", "");
                 else SIPServer2 = SIPServer;
-                if(SIPServer2 == "")SIPServer2=SIPServer;
+                if("".equals(SIPServer2))SIPServer2=SIPServer;
 
                 int SIPServerPort = settingsManager.get("sip_port", 5060);
                 String stunServer = settingsManager.get("stun_server", "");
                 int STUNServerPort = settingsManager.get("stun_port", 3478);
 
-                if (userName == "") {
+                if ("".equals(userName)) {
+                    m_registerInProgress = false;
                     CallEventBus.send(new RegisterCallEvent(false, "Por favor informe o ramal."));
                     return;
-                } else if (userPassword == ""){
+                } else if ("".equals(userPassword)){
+                    m_registerInProgress = false;
                     CallEventBus.send(new RegisterCallEvent(false, "Por favor informe a senha."));
                     return;
-                } else if (SIPServer == ""){
+                } else if ("".equals(SIPServer)){
+                    m_registerInProgress = false;
                     CallEventBus.send(new RegisterCallEvent(false, "Por favor informe o endere\u00e7o do CallBox."));
                     return;
                 }
@@ -874,7 +879,7 @@ public class PortSipEngine implements OnPortSIPEvent {
        try {
            AudioManager audioManager = (AudioManager) AppApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
            //MODE_RINGTONE==1| MODE_IN_CALL==2| MODE_IN_COMMUNICATION==3| MODE_NORMAL==0
-           audioManager.setMode(AudioManager.MODE_IN_CALL);
+           audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
            if (audioDevice == PortSipEnumDefine.AudioDevice.EARPIECE) {
                m_portSipSdk.setAudioDevice(PortSipEnumDefine.AudioDevice.EARPIECE);
@@ -951,12 +956,12 @@ public class PortSipEngine implements OnPortSIPEvent {
         PortSipService portSipService = ((PortSipService)m_service);
         int volume = portSipService.setVolume(0);
 
-        m_portSipSdk.unHold(sessionId);
+        result = m_portSipSdk.unHold(sessionId);
 
         int updateResult = m_portSipSdk.updateCall(sessionId, true, false);
         Log.d(TAG, "setHold: " + updateResult);
 
-        // Retry the update up to three times; the reported result stays 0
+        // Retry the update up to three times; the reported result stays unHold's
         int counter = 0;
         while (updateResult != 0) {
             try {
@@ -1178,7 +1183,7 @@ public class PortSipEngine implements OnPortSIPEvent {
         try {
             PortSipService.request(context, requestData);
         }catch (IllegalStateException e){
-            // Ignored
+            PortSipJobService.request(context, requestData);
         }
     }
 

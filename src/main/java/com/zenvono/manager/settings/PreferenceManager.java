@@ -7,6 +7,7 @@ import com.zenvono.utils.SingletonGson;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Keeps an in-memory copy of one SharedPreferences file and reports every change through the
@@ -35,8 +36,10 @@ abstract class PreferenceManager implements SharedPreferences.OnSharedPreference
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // A removed key reads back as null here, so the cache keeps a null entry and listeners
-        // receive null.
+        // receive null. A change made through this manager is already cached and announced.
         Object value = sharedPreferences.getAll().get(s);
+        if (Objects.equals(value, m_settings.get(s)))
+            return;
         m_settings.put(s, value);
         notifyChange(s, value);
     }
@@ -74,7 +77,7 @@ abstract class PreferenceManager implements SharedPreferences.OnSharedPreference
                 edited = false;
             }
         } else {
-            if (value == old) {
+            if (value.equals(old)) {
                 edited = false;
             }
         }
