@@ -49,7 +49,7 @@ public class SipPeer implements SipListener {
     public static final String PASSWORD = "secret";
     private static final String REALM = "zenvono";
 
-    public enum Mode { ACCEPT, FORBID, REJECT_BUSY, RING }
+    public enum Mode { ACCEPT, FORBID, TIME_OUT, REJECT_BUSY, RING }
 
     public final int port;
     public final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -190,6 +190,9 @@ public class SipPeer implements SipListener {
         AuthorizationHeader authorization = (AuthorizationHeader) request.getHeader(AuthorizationHeader.NAME);
         if (registerMode == Mode.FORBID) {
             return response(403, request);
+        }
+        if (registerMode == Mode.TIME_OUT) {
+            return response(408, request);
         }
         if (authorization == null) {
             Response challenge = response(401, request);

@@ -60,13 +60,14 @@ public class PushVoIpServiceTest extends AppTestCase {
     }
 
     @Test
-    public void aNewTokenRegistersAgain() throws Exception {
+    public void aNewTokenIsPostedAndRegistersAgain() throws Exception {
         PortSipEngine engine = register();
         int before = registers();
         Intent started = push(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN, "token-2");
         assertEquals(PortSipService.ACTION_PUSH_TOKEN, started.getAction());
         assertEquals("token-2", started.getStringExtra(PortSipService.EXTRA_PUSHTOKEN));
         waitFor(() -> engine.isRegistered() && registers() >= before + 2);
+        waitFor(() -> httpsRequests().stream().anyMatch(request -> request.endsWith("&push_ramal=3001&push_os=android&push_token=token-2")));
     }
 
     @Test

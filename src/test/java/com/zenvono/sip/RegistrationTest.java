@@ -16,6 +16,8 @@ import com.zenvono.sip.data.UnregisterRequestData;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sip.address.SipURI;
@@ -50,6 +52,50 @@ public class RegistrationTest extends SipTestCase {
         assertEquals("127.0.0.1", ((SipURI) registers.get(0).getRequestURI()).getHost());
         assertEquals("localhost", ((SipURI) registers.get(1).getRequestURI()).getHost());
         assertFalse(engine().isRegistered());
+    }
+
+    @Test
+    public void aTimedOutRegistrationIsTriedOnTheSecondServerThenOnceMoreOnTheFirst() throws Exception {
+        startPeer().registerMode = SipPeer.Mode.TIME_OUT;
+        SettingsManager.getInstance(app).set(AppDefines.SETTING_SIP_SERVER2, "localhost");
+        createService();
+        PortSipEngine.request(app, new RegisterRequestData());
+        deliverServiceIntents();
+        waitFor(() -> peer.received(Request.REGISTER).size() == 3);
+        List<String> hosts = new ArrayList<>();
+        for (Request register : peer.received(Request.REGISTER)) {
+            hosts.add(((SipURI) register.getRequestURI()).getHost());
+        }
+        assertEquals(Arrays.asList("127.0.0.1", "localhost", "127.0.0.1"), hosts);
+    }
+
+    @Test
+    public void aBlankSecondServerRetriesTheFirst() throws Exception {
+        startPeer().registerMode = SipPeer.Mode.FORBID;
+        SettingsManager.getInstance(app).set(AppDefines.SETTING_SIP_SERVER2, new String()); // as a cleared field gives it
+        createService();
+        PortSipEngine.request(app, new RegisterRequestData());
+        deliverServiceIntents();
+        waitFor(() -> peer.received(Request.REGISTER).size() == 2);
+        assertEquals("127.0.0.1", ((SipURI) peer.received(Request.REGISTER).get(1).getRequestURI()).getHost());
+    }
+
+    @Test
+    public void aBlankExtensionIsReportedAndRegisteringWorksOnceItIsFilledIn() throws Exception {
+        startPeer();
+        SettingsManager.getInstance(app).set(AppDefines.SETTING_USER_NAME, new String()); // as a cleared field gives it
+        createService();
+        PortSipEngine.request(app, new RegisterRequestData());
+        deliverServiceIntents();
+        waitFor(() -> last(events, RegisterCallEvent.class) != null);
+        assertEquals("Por favor informe o ramal.", last(events, RegisterCallEvent.class).message);
+        SettingsManager.getInstance(app).set(AppDefines.SETTING_USER_NAME, SipPeer.USER);
+        register();
+    }
+
+    @Test
+    public void aTryingForASessionWithNoLineIsIgnored() throws Exception {
+        register().onInviteTrying(12345);
     }
 
     @Test
