@@ -133,6 +133,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
         // The proximity wake lock is held only while the screen is in the foreground, and onPause
         // releases it.
         startProximityLock();
+        m_transfer = false;
         if (getEngine() != null) {
             updateCurrentChannel(false);
         }
@@ -159,13 +160,13 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
 
     @Override
     public void onBackPressed() {
-        // The return-to-call banner on the main screen is hidden only while a call is up. Failures
+        // The return-to-call banner on the main screen is shown only while a call is up. Failures
         // are only logged because the main activity may not exist.
         if(isOnCall1 || isOnCall2){
             try {
-                AppApplication.getInstance().oMainActivity.setReturnToCallVisible(false);
+                AppApplication.getInstance().oMainActivity.setReturnToCallVisible(true);
             }catch (Exception ex){
-                Log.d("CallActivity", "Error AppApplication.getInstance().oMainActivity.setReturnToCallVisible(false);");
+                Log.d("CallActivity", "Error AppApplication.getInstance().oMainActivity.setReturnToCallVisible(true);");
             }
         }
         finish();
@@ -435,8 +436,8 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
     boolean m_transfer = false;
     private Intent transferIntent;
     public void toogleTransfer(){
-        // m_transfer only toggles. The second call clears the flag without closing
-        // TransferActivity.
+        // m_transfer is cleared on resume, so a press after returning opens TransferActivity again.
+        // A second press before this screen pauses only clears the flag.
         if(!m_transfer) {
             m_transfer = true;
             transferIntent = new Intent(this, TransferActivity.class);
@@ -449,7 +450,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
 
     public void startConference(){
         PortSipEngine engine = getEngine();
-        // If the mixer cannot be created, no lines join, yet isOnConference is still set to true.
+        // If the mixer cannot be created, no lines join and isOnConference stays false.
         boolean b = engine.createConference(false);
 
         if(b) {
@@ -466,7 +467,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
             }
         }
 
-        isOnConference = true;
+        isOnConference = b;
         updateCurrentChannel(false);
     }
 

@@ -45,10 +45,9 @@ public abstract class EventActivity extends AppCompatActivity implements Service
 
     @Override
     public void onDestroy() {
-        if (m_serviceBinder != null) {
-            PortSipService.unbind(this, this);
-            m_serviceBinder = null;
-        }
+        // The binding made in onCreate is released whether or not the service is connected.
+        PortSipService.unbind(this, this);
+        m_serviceBinder = null;
 
         // Unsubscribes so the bus does not deliver events to a destroyed activity.
         if(!callSubscriber.isUnsubscribed()){

@@ -72,9 +72,10 @@ public class IncomingCallActivity extends CallBaseActivity {
         btAtender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // m_line is set only after the service connects, so a tap before then is ignored.
+                // The other line (1 - number) is held so the answered call gets the audio path.
+                if (m_line == null) return;
                 btAtender.setEnabled(false);
-                // m_line is set only after the service connects, so a tap before then throws. The
-                // other line (1 - number) is held so the answered call gets the audio path.
                 getEngine().answer(m_line.number, false);
                 getEngine().setHold(1-m_line.number, true);
             }
@@ -83,6 +84,7 @@ public class IncomingCallActivity extends CallBaseActivity {
         btRejeitar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (m_line == null) return;
                 getEngine().reject(m_line.number);
                 // After a reject, the next incoming line is shown, or the screen closes if none is
                 // left.
@@ -117,6 +119,7 @@ public class IncomingCallActivity extends CallBaseActivity {
 
     @Override
     public void onBackPressed() {
+        if (m_line == null) return;
         PortSipEngine engine = getEngine();
         engine.reject(m_line.number);
         boolean nextline = selectIncomingLine();
@@ -144,7 +147,7 @@ public class IncomingCallActivity extends CallBaseActivity {
 
             // Only the displayed line counts. Once it connects and no other incoming call is
             // waiting, control passes to CallActivity.
-            if (m_line.number == cce.lineNumber) {
+            if (m_line != null && m_line.number == cce.lineNumber) {
                 boolean nextline = selectIncomingLine();
                 if (!nextline) {
                     Intent intent = CallActivity.getStartIntent(this);
@@ -155,7 +158,7 @@ public class IncomingCallActivity extends CallBaseActivity {
             }
         } else if (event instanceof ClosedCallEvent) {
             ClosedCallEvent cce = (ClosedCallEvent) event;
-            if (m_line.number == cce.lineNumber) {
+            if (m_line != null && m_line.number == cce.lineNumber) {
                 // A call that closed while still incoming is saved with a duration of zero, and a
                 // missed-call notification is shown only when no other incoming line remains.
                 currentCall.duration = 0;
@@ -175,7 +178,7 @@ public class IncomingCallActivity extends CallBaseActivity {
 
     /**
      * Returns false when no incoming channel or line exists. Otherwise it updates m_line,
-     * currentCall and the labels.
+     * currentCall and the labels, and enables the answer button for the line.
      */
     private boolean selectIncomingLine() {
         CallManager callManager = getEngine().getCallManager();
@@ -185,6 +188,7 @@ public class IncomingCallActivity extends CallBaseActivity {
             if (m_line != null) {
 
                 currentCall = m_line.call;
+                btAtender.setEnabled(true);
                 tvLine.setText("Chamando...");
                 tvName.setText(ContactUtils.getName(this,m_line.call));
 

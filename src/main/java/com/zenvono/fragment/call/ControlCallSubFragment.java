@@ -311,6 +311,7 @@ public class ControlCallSubFragment extends CallSubFragment implements View.OnCl
             txtTransfer.setEnabled(false);
             pbTransfer.setEnabled(false);
             txtEspera.setEnabled(false);
+            pbHold.setEnabled(false);
             pbNewcall.setBackgroundResource(R.drawable.bt_incall_confsplit);
             txtAddcall.setText("Separar");
         }

@@ -99,6 +99,7 @@ public class PhoneTabFragment extends TabFragment
                 return;
             }
             Uri url = intent.getData();
+            if(url == null) return;
             Log.i("MAIN", "onResume: " + url.toString().substring(0,5));
             if(url.toString().substring(0,5).equals("l5://")){
                 showLinkedNumber(url.toString().substring(5));
@@ -160,6 +161,7 @@ public class PhoneTabFragment extends TabFragment
             @Override
             public boolean onLongClick(View v) {
                 tvPhoneNumber.setText(tvPhoneNumber.getText() + "+");
+                btBackspace.setVisibility(View.VISIBLE);
                 return true;
             }
         });
@@ -279,7 +281,7 @@ public class PhoneTabFragment extends TabFragment
         // Cleared first so a failed or declined call leaves no stale number behind; set again only
         // after the call request is sent.
         PortSipEngine.phoneNumber = "";
-        engine.setAudioDevice(PortSipEnumDefine.AudioDevice.EARPIECE);
+        if (engine != null) engine.setAudioDevice(PortSipEnumDefine.AudioDevice.EARPIECE);
         String number = tvPhoneNumber.getText().toString();
         Intent intent = new Intent(Objects.requireNonNull(getActivity()).getApplicationContext(), CallActivity.class);
         if(number.length() > 0) {
