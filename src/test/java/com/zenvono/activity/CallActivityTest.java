@@ -1,11 +1,14 @@
 package com.zenvono.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenvono.R;
@@ -14,7 +17,9 @@ import com.zenvono.db.CallDbHelper;
 import com.zenvono.event.call.FailureCallEvent;
 import com.zenvono.model.Call;
 import com.zenvono.sip.CallLine;
+import com.zenvono.sip.PortSipEngine;
 import com.zenvono.sip.SipTestCase;
+import com.zenvono.sip.data.CallRequestData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -109,5 +114,27 @@ public class CallActivityTest extends SipTestCase {
         waitFor(() -> !peer.received(Request.REFER).isEmpty());
         ReferToHeader referTo = (ReferToHeader) peer.received(Request.REFER).get(0).getHeader(ReferToHeader.NAME);
         assertEquals("sip:3003@127.0.0.1", referTo.getAddress().getURI().toString());
+    }
+
+    @Test
+    public void backDuringACallShowsTheReturnToCallBanner() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        connect();
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_return_to_call).getVisibility());
+    }
+
+    @Test
+    public void holdIsDisabledDuringAConference() throws Exception {
+        connect();
+        PortSipEngine.request(app, new CallRequestData("3003", false));
+        deliverServiceIntents();
+        waitFor(() -> engine().getCallManager().getLineByNumber(1).getState() == CallLine.CallLineState.Connected
+                && text(R.id.txtAddcall).equals("Conferência"));
+        click(R.id.pb_newcall);
+        assertTrue(activity.isOnConference);
+        assertFalse(activity.findViewById(R.id.pb_hold).isEnabled());
     }
 }

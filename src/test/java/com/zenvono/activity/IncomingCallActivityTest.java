@@ -1,6 +1,7 @@
 package com.zenvono.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,6 +42,17 @@ public class IncomingCallActivityTest extends SipTestCase {
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
         CallActivity call = open(CallActivity.class, started);
         assertEquals("Em chamada...", ((TextView) call.findViewById(R.id.tv_line)).getText().toString());
+    }
+
+    @Test
+    public void answeringOneOfTwoCallsLeavesTheOtherAnswerable() throws Exception {
+        ring();
+        peer.invite(null);
+        waitFor(() -> engine().getCallManager().getLineByNumber(1).getState() == CallLine.CallLineState.Requested);
+        activity.findViewById(R.id.btAtender).performClick();
+        waitFor(() -> line().getState() == CallLine.CallLineState.Connected);
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.btAtender).isEnabled());
     }
 
     @Test

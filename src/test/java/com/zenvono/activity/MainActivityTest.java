@@ -3,6 +3,7 @@ package com.zenvono.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenvono.AppApplication;
 import com.zenvono.AppTestCase;
 import com.zenvono.R;
+import com.zenvono.service.PortSipService;
 import com.zenvono.widget.Tab;
 
 import org.junit.Test;
@@ -46,5 +48,21 @@ public class MainActivityTest extends AppTestCase {
         activity = Robolectric.buildActivity(MainActivity.class, l5).setup().get();
         assertEquals("3002", ((TextView) activity.findViewById(R.id.tv_phone_number)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_backspace).getVisibility());
+    }
+
+    @Test
+    public void viewIntentWithoutDataLeavesTheNumberEmpty() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertEquals("", ((TextView) activity.findViewById(R.id.tv_phone_number)).getText().toString());
+    }
+
+    @Test
+    public void callBeforeTheServiceRunsRequestsItAndOpensTheCallScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        activity.findViewById(R.id.pb_3).performClick();
+        activity.findViewById(R.id.pb_call).performClick();
+        assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(CallActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
