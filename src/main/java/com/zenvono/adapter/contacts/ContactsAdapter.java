@@ -79,11 +79,18 @@ public abstract class ContactsAdapter extends RecyclerView.Adapter<ContactViewHo
         }
     }
 
+    /**
+     * Called when the contacts cursor requeries, before the list is told of the change.
+     */
+    void onContactsChanged() {
+    }
+
     private DataSetObserver m_contactsObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             super.onChanged();
             m_contactsValid = true;
+            onContactsChanged();
             notifyDataSetChanged();
         }
 

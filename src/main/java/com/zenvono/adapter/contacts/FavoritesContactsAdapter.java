@@ -24,7 +24,10 @@ public class FavoritesContactsAdapter extends ContactsAdapter {
 
     public FavoritesContactsAdapter(FavoritesContactsPageFragment fragment,
                                     Cursor cursor) {
-        super( fragment, cursor );
+        // The cursor is taken only once this class's fields exist, since changeContactsCursor
+        // rebuilds the match map.
+        super( fragment, null );
+        changeContactsCursor( cursor );
     }
 
     @Override
@@ -73,6 +76,12 @@ public class FavoritesContactsAdapter extends ContactsAdapter {
         super.changeContactsCursor( cursor );
 
         // Any contacts change requires the matches to be rebuilt.
+        mapContacts();
+    }
+
+    @Override
+    void onContactsChanged() {
+        // A requery of the contacts cursor also rebuilds the matches.
         mapContacts();
     }
 
@@ -150,6 +159,7 @@ public class FavoritesContactsAdapter extends ContactsAdapter {
         public void onChanged() {
             super.onChanged();
             m_favoritesValid = true;
+            mapContacts();
             notifyDataSetChanged();
         }
 

@@ -14,6 +14,7 @@ import androidx.loader.content.Loader;
 
 import com.zenvono.adapter.contacts.ContactsAdapter;
 import com.zenvono.adapter.contacts.FavoritesContactsAdapter;
+import com.zenvono.utils.ContactUtils;
 import com.zenvono.utils.PermissionUtils;
 
 /**
@@ -58,6 +59,11 @@ public class FavoritesContactsPageFragment extends ContactsPageFragment implemen
     @Override
     void setContactsCursor(Cursor contactsCursor) {
         m_adapter.setContactsCursor(contactsCursor);
+        // Contacts arrive once READ_CONTACTS is granted through the parent's request, which
+        // cancels this page's own; favorites not loaded yet load then.
+        if (getLoaderManager().getLoader(LOADER_ID_FAVORITES) == null) {
+            loadFavorites(-1);
+        }
 
         updateView();
     }
@@ -88,14 +94,14 @@ public class FavoritesContactsPageFragment extends ContactsPageFragment implemen
 
         switch (id) {
             case LOADER_ID_FAVORITES:
-                // Selects data rows whose DATA2 equals the string "true", as produced by
-                // Boolean.toString.
+                // Selects the app's own data rows whose DATA2 equals the string "true", as
+                // produced by Boolean.toString.
                 loader = new CursorLoader(
                         getActivity(),
                         ContactsContract.Data.CONTENT_URI,
                         projection,
-                        ContactsContract.Data.DATA2 + " = ?",
-                        new String[] { Boolean.toString(true) },
+                        ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.DATA2 + " = ?",
+                        new String[] { ContactUtils.MIME_TYPE, Boolean.toString(true) },
                         null
                 );
                 break;

@@ -46,13 +46,16 @@ public class PagesContactsFragment extends ContactsFragment implements LoaderMan
     private String m_searchText;
     Handler m_searchHandler = new Handler();
     /**
-     * Runs after a delay; it searches only if the text still counts as a search at that moment.
+     * Runs after a delay; it searches if the text still counts as a search at that moment, and
+     * otherwise reloads all contacts.
      */
     Runnable m_searchRunnable = new Runnable() {
         @Override
         public void run() {
             if (isSearch()) {
                 searchContacts();
+            } else {
+                getLoaderManager().restartLoader(LOADER_ID_ALL, null, PagesContactsFragment.this);
             }
         }
     };
@@ -66,6 +69,8 @@ public class PagesContactsFragment extends ContactsFragment implements LoaderMan
 
     @Override
     public void onDestroyView() {
+        // A search still pending would restart loaders after the view is gone.
+        m_searchHandler.removeCallbacks(m_searchRunnable);
         super.onDestroyView();
     }
 
@@ -198,7 +203,8 @@ public class PagesContactsFragment extends ContactsFragment implements LoaderMan
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-
+        // The loader closes its cursor next, so the pages drop it first.
+        resetCursor();
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.zenvono.AppDefines;
 import com.zenvono.ContactsProviderStandIn;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
+import com.zenvono.adapter.contacts.FavoritesContactsAdapter;
 import com.zenvono.service.PortSipService;
 import com.zenvono.sip.SipTestCase;
 import com.zenvono.sip.data.CallRequestData;
@@ -37,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,7 @@ import java.util.List;
 public class ContactsTabTest extends SipTestCase {
 
     private ContactsProviderStandIn provider;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private int contactsChanged;
     private final BroadcastReceiver contactsChangedReceiver = new BroadcastReceiver() {
@@ -76,7 +81,7 @@ public class ContactsTabTest extends SipTestCase {
     }
 
     @Test
-    public void allContactsAreListedByNameAndASearchShowsOnlyMatches() {
+    public void allContactsAreListedByNameAndASearchShowsOnlyMatchesTillItsTextIsCut() {
         open();
         assertEquals(Arrays.asList("Ana Lima", "Bruno Costa", "Carla Dias"), names(AllContactsPageFragment.class));
 
@@ -89,6 +94,17 @@ public class ContactsTabTest extends SipTestCase {
         TextView empty = find(AllContactsPageFragment.class).getView().findViewById(R.id.tv_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.contacts_not_found), empty.getText().toString());
+
+        search("xy");
+        waitFor(() -> count(AllContactsPageFragment.class) == 3);
+    }
+
+    @Test
+    public void leavingBeforeTheSearchDelayEndsStartsNoSearch() {
+        open();
+        ((SearchView) activity.findViewById(R.id.v_search)).setQuery("LIM", false);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     @Test
@@ -96,6 +112,22 @@ public class ContactsTabTest extends SipTestCase {
         open();
         waitFor(() -> count(FavoritesContactsPageFragment.class) > 0);
         assertEquals(Arrays.asList("Ana Lima"), names(FavoritesContactsPageFragment.class));
+
+        FavoritesContactsAdapter adapter = new FavoritesContactsAdapter(find(FavoritesContactsPageFragment.class),
+                app.getContentResolver().query(Contacts.CONTENT_URI, ContactUtils.contactProjection, null, null, null));
+        adapter.setFavoritesCursor(app.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID},
+                Data.DATA2 + " = ?", new String[]{"true"}, null));
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void grantingReadContactsLoadsAllContactsAndFavourites() {
+        shadowOf(app).denyPermissions(READ_CONTACTS);
+        activity = Robolectric.buildActivity(MainActivity.class, MainActivity.getStartIntent(app, 1, null)).setup().get();
+        idle();
+        shadowOf(app).grantPermissions(READ_CONTACTS);
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        waitFor(() -> count(AllContactsPageFragment.class) == 3 && count(FavoritesContactsPageFragment.class) == 1);
     }
 
     @Test
@@ -142,7 +174,8 @@ public class ContactsTabTest extends SipTestCase {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class, MainActivity.getStartIntent(app, 1, null)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, MainActivity.getStartIntent(app, 1, null)).setup();
+        activity = controller.get();
         waitFor(() -> count(AllContactsPageFragment.class) == 3);
     }
 
