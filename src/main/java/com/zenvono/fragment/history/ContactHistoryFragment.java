@@ -1,5 +1,7 @@
 package com.zenvono.fragment.history;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -19,6 +22,7 @@ import com.zenvono.model.Contact;
 import com.zenvono.sip.PortSipEngine;
 import com.zenvono.sip.data.CallRequestData;
 import com.zenvono.utils.ContactUtils;
+import com.zenvono.utils.PermissionUtils;
 import com.zenvono.widget.ContactActionButton;
 
 import java.text.SimpleDateFormat;
@@ -99,9 +103,10 @@ public class ContactHistoryFragment extends HistoryFragment {
         wActionFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only the in-memory contact is flipped here; the new value is shown through
+                // The flipped value is written to the contact's data row and shown through
                 // updateView.
                 m_contact.favorites=!m_contact.favorites;
+                saveFavorites(0);
                 updateView();
             }
         });
@@ -129,6 +134,28 @@ public class ContactHistoryFragment extends HistoryFragment {
         tv.setText(String.format("%d:%02d:%02d", hours,minutes,seconds));
 
         updateView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request code 0 comes from saveFavorites; the retry after a grant uses -1.
+        if (requestCode == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                saveFavorites(-1);
+            } else {
+                Toast.makeText(getContext(), R.string.warning_permission_write_contacts, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /**
+     * Writes the contact's data row once WRITE_CONTACTS is held, asking for it with requestCode.
+     */
+    private void saveFavorites(int requestCode){
+        if (PermissionUtils.acquirePermission(this, Manifest.permission.WRITE_CONTACTS, requestCode)
+                == PermissionUtils.AcquirePermissionResult.Granted) {
+            ContactUtils.updateContactData(getTabFragment().getMainActivity(), m_contact);
+        }
     }
 
     /**

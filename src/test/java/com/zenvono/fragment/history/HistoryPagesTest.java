@@ -3,6 +3,7 @@ package com.zenvono.fragment.history;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,8 +16,10 @@ import com.zenvono.ContactsProviderStandIn;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
 import com.zenvono.db.CallDbHelper;
+import com.zenvono.fragment.main.HistoryTabFragment;
 import com.zenvono.model.Call;
 import com.zenvono.sip.SipTestCase;
+import com.zenvono.utils.ContactUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,21 @@ public class HistoryPagesTest extends SipTestCase {
         row(page(IncomingHistoryPageFragment.class), 0).findViewById(R.id.btCall).performClick();
         deliverServiceIntents();
         assertCallScreenShows("3003");
+    }
+
+    @Test
+    public void favouritesOnAnEntryIsWrittenToTheContactsRow() {
+        ContactsProviderStandIn provider = ContactsProviderStandIn.register()
+                .contact(1, "Ana Lima", "3003", Phone.TYPE_MOBILE).row(1, ContactUtils.MIME_TYPE, "3003", "false");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof HistoryTabFragment) {
+                ((HistoryTabFragment) tab).showContact(ContactUtils.getContact(app, "3003"), new Call(false, NOW, "3003", "sip:3003@pbx.local"));
+            }
+        }
+        idle();
+        activity.findViewById(R.id.w_action_favorites).findViewById(R.id.iv_image).performClick();
+        assertEquals("true", provider.rows(1, ContactUtils.MIME_TYPE).get(0).getAsString("data2"));
     }
 
     private static void add(boolean outgoing, long time, long duration, String userName) {
