@@ -135,8 +135,11 @@ public class Setting extends FrameLayout {
         else {
             switch (m_valueType)  {
                 case Text: sm.set(m_key, value); break;
-                // Input outside the int range or not a number throws NumberFormatException here.
-                case Number: sm.set(m_key, Integer.valueOf(Integer.parseInt(value))); break;
+                // Input outside the int range or not a number deletes the key, as an empty field does.
+                case Number:
+                    try { sm.set(m_key, Integer.valueOf(Integer.parseInt(value))); }
+                    catch (NumberFormatException ex) { sm.remove(m_key); }
+                    break;
                 case Password: sm.set(m_key, value); break;
             }
         }

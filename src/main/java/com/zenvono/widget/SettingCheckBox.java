@@ -137,8 +137,8 @@ public class SettingCheckBox extends FrameLayout {
 
     public void remove() {
         SettingsManager.getInstance(getContext()).remove(m_key);
-        // etValue is never assigned in this class, so the text branches here and below do nothing
-        // and getValue returns an empty string.
+        // etValue is never assigned in this class, so the text branches here and below do nothing;
+        // the switch carries the value.
         if (etValue != null) {
             etValue.setText("");
         }
@@ -155,11 +155,15 @@ public class SettingCheckBox extends FrameLayout {
         }
     }
 
+    /**
+     * Reads the "S" or "N" that saveValue wrote; like load, anything but "N" turns the switch on.
+     */
     public void loadValue(Map<String, String> values) {
         try {
             if (etValue != null) {
                 etValue.setText(values.get(m_key));
             }
+            cbValue.setChecked(!"N".equals(values.get(m_key)));
         }
         catch(Exception ex){
 
@@ -170,12 +174,13 @@ public class SettingCheckBox extends FrameLayout {
         if (etValue != null) {
             return etValue.getText().toString();
         }
-        return "";
+        return cbValue.isChecked() ? "S" : "N";
     }
 
     public void setValue(String value) {
         if (etValue != null) {
             etValue.setText(value);
         }
+        cbValue.setChecked(!"N".equals(value));
     }
 }

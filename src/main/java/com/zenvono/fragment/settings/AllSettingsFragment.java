@@ -42,8 +42,7 @@ public class AllSettingsFragment extends SettingsFragment {
             }
         });
 
-        // titleBar is never assigned in SettingsFragment, so a subclass or caller has to set it
-        // before initView runs.
+        // titleBar is the layout's toolbar, found by SettingsFragment.initView.
         TextView tvTitle = titleBar.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.title_settings);
     }

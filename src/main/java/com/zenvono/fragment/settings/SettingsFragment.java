@@ -8,11 +8,12 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.zenvono.R;
 import com.zenvono.fragment.main.SettingsTabFragment;
 
 /**
  * Base class for the settings screens; subclasses provide a layout and bind their views in
- * initView.
+ * initView, where titleBar is the layout's titlebar toolbar, or null without one.
  */
 public abstract class SettingsFragment extends Fragment {
     protected Toolbar titleBar = null;
@@ -27,6 +28,7 @@ public abstract class SettingsFragment extends Fragment {
     protected abstract View inflateView(LayoutInflater inflater, ViewGroup container);
 
     protected void initView(View view, Bundle state) {
+        titleBar = view.findViewById(R.id.titlebar);
     }
 
     protected SettingsTabFragment getSettingsTabFragment() {

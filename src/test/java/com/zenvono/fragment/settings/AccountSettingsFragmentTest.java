@@ -2,16 +2,21 @@ package com.zenvono.fragment.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.zenvono.AppTestCase;
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
+import com.zenvono.fragment.main.SettingsTabFragment;
 import com.zenvono.manager.settings.SettingsManager;
 import com.zenvono.service.PortSipService;
 import com.zenvono.sip.PortSipRequestData;
@@ -63,6 +68,31 @@ public class AccountSettingsFragmentTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(PortSipRequestData.RequestType.Unregister, nextRequest());
+    }
+
+    @Test
+    public void aPortBeyondTheIntRangeIsDroppedAndConnectStillRegisters() {
+        type(R.id.s_user_name, "3001");
+        type(R.id.s_port, "99999999999");
+        activity.findViewById(R.id.tv_connect).performClick();
+
+        assertNull(SettingsManager.getInstance(app).get("sip_port"));
+        assertEquals(PortSipRequestData.RequestType.Unregister, nextRequest());
+        assertEquals(PortSipRequestData.RequestType.Register, nextRequest());
+    }
+
+    @Test
+    public void allSettingsShowsItsTitleAndItsFirstRowOpensTheAccount() {
+        SettingsTabFragment tab = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof SettingsTabFragment ? (SettingsTabFragment) fragment : tab;
+        }
+        tab.getChildFragmentManager().beginTransaction().replace(R.id.fl_sub_fragment, AllSettingsFragment.createFragment()).commitNow();
+        assertEquals(app.getString(R.string.title_settings), ((TextView) tab.getView().findViewById(R.id.tv_title)).getText().toString());
+
+        ((ListView) tab.getView().findViewById(R.id.lv_items)).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.fl_sub_fragment) instanceof AccountSettingsFragment);
     }
 
     private void type(int settingId, String text) {
