@@ -41,9 +41,7 @@ public class RegistrationTest extends SipTestCase {
     public void aForbiddenRegistrationFailsAndIsTriedOnTheSecondServer() throws Exception {
         startPeer().registerMode = SipPeer.Mode.FORBID;
         SettingsManager.getInstance(app).set(AppDefines.SETTING_SIP_SERVER2, "localhost");
-        createService();
-        PortSipEngine.request(app, new RegisterRequestData());
-        deliverServiceIntents();
+        requestRegistration();
         waitFor(() -> peer.received(Request.REGISTER).size() == 2 && last(events, RegisterCallEvent.class) != null);
         RegisterCallEvent failure = last(events, RegisterCallEvent.class);
         assertFalse(failure.success);
@@ -58,9 +56,7 @@ public class RegistrationTest extends SipTestCase {
     public void aTimedOutRegistrationIsTriedOnTheSecondServerThenOnceMoreOnTheFirst() throws Exception {
         startPeer().registerMode = SipPeer.Mode.TIME_OUT;
         SettingsManager.getInstance(app).set(AppDefines.SETTING_SIP_SERVER2, "localhost");
-        createService();
-        PortSipEngine.request(app, new RegisterRequestData());
-        deliverServiceIntents();
+        requestRegistration();
         waitFor(() -> peer.received(Request.REGISTER).size() == 3);
         List<String> hosts = new ArrayList<>();
         for (Request register : peer.received(Request.REGISTER)) {
@@ -73,9 +69,7 @@ public class RegistrationTest extends SipTestCase {
     public void aBlankSecondServerRetriesTheFirst() throws Exception {
         startPeer().registerMode = SipPeer.Mode.FORBID;
         SettingsManager.getInstance(app).set(AppDefines.SETTING_SIP_SERVER2, new String()); // as a cleared field gives it
-        createService();
-        PortSipEngine.request(app, new RegisterRequestData());
-        deliverServiceIntents();
+        requestRegistration();
         waitFor(() -> peer.received(Request.REGISTER).size() == 2);
         assertEquals("127.0.0.1", ((SipURI) peer.received(Request.REGISTER).get(1).getRequestURI()).getHost());
     }
@@ -84,9 +78,7 @@ public class RegistrationTest extends SipTestCase {
     public void aBlankExtensionIsReportedAndRegisteringWorksOnceItIsFilledIn() throws Exception {
         startPeer();
         SettingsManager.getInstance(app).set(AppDefines.SETTING_USER_NAME, new String()); // as a cleared field gives it
-        createService();
-        PortSipEngine.request(app, new RegisterRequestData());
-        deliverServiceIntents();
+        requestRegistration();
         waitFor(() -> last(events, RegisterCallEvent.class) != null);
         assertEquals("Por favor informe o ramal.", last(events, RegisterCallEvent.class).message);
         SettingsManager.getInstance(app).set(AppDefines.SETTING_USER_NAME, SipPeer.USER);
@@ -119,5 +111,12 @@ public class RegistrationTest extends SipTestCase {
         waitFor(() -> line().getState() == CallLine.CallLineState.Connected);
         assertTrue(engine().isRegistered());
         assertEquals("3002", ((SipURI) peer.received(Request.INVITE).get(0).getRequestURI()).getUser());
+    }
+
+    /** Creates the service and hands it a register request, as Connect does, without waiting. */
+    private void requestRegistration() {
+        createService();
+        PortSipEngine.request(app, new RegisterRequestData());
+        deliverServiceIntents();
     }
 }
