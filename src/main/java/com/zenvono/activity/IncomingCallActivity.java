@@ -63,11 +63,11 @@ public class IncomingCallActivity extends CallBaseActivity {
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 
-        tvLine = (TextView) findViewById(R.id.tv_line);
-        tvName = (TextView) findViewById(R.id.tv_name);
+        tvLine = findViewById(R.id.tv_line);
+        tvName = findViewById(R.id.tv_name);
 
-        btAtender = (Button)findViewById(R.id.btAtender);
-        btRejeitar = (Button)findViewById(R.id.btRejeitar);
+        btAtender = findViewById(R.id.btAtender);
+        btRejeitar = findViewById(R.id.btRejeitar);
 
         btAtender.setOnClickListener(new View.OnClickListener() {
             @Override

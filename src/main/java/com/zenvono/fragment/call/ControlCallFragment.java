@@ -50,18 +50,18 @@ public class ControlCallFragment extends CallFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_call_control, container, false);
     	
-        ivUser          = (ImageView) view.findViewById(R.id.iv_user);
-        tvName          = (TextView)  view.findViewById(R.id.tv_name);
+        ivUser          = view.findViewById(R.id.iv_user);
+        tvName          = view.findViewById(R.id.tv_name);
         tvName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         tvName.setSingleLine(true);
         tvName.setMarqueeRepeatLimit(-1);
         tvName.setSelected(true);
-        tvLine          = (TextView)  view.findViewById(R.id.tv_line);
-        tCaller1        = (TextView) view.findViewById(R.id.txtCaller1);
-        tCaller2        = (TextView) view.findViewById(R.id.txtCaller2);
-        tTime1          = (TextView) view.findViewById(R.id.txtTime1);
-        tTime2          = (TextView) view.findViewById(R.id.txtTime2);
-        tvCallInfo      = (TextView)  view.findViewById(R.id.tv_call_info);
+        tvLine          = view.findViewById(R.id.tv_line);
+        tCaller1        = view.findViewById(R.id.txtCaller1);
+        tCaller2        = view.findViewById(R.id.txtCaller2);
+        tTime1          = view.findViewById(R.id.txtTime1);
+        tTime2          = view.findViewById(R.id.txtTime2);
+        tvCallInfo      = view.findViewById(R.id.tv_call_info);
 
         // The first sub fragment is not added to the back stack, so popSubFragment always returns
         // to it.

@@ -43,7 +43,7 @@ public class VideoCallFragment extends CallFragment
             }
         });
 
-        ActionButton ab = (ActionButton) view.findViewById(R.id.ab_end_video);
+        ActionButton ab = view.findViewById(R.id.ab_end_video);
         ab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -55,7 +55,7 @@ public class VideoCallFragment extends CallFragment
 
         });
         
-        ab = (ActionButton) view.findViewById(R.id.ab_end_call);
+        ab = view.findViewById(R.id.ab_end_call);
         ab.setOnClickListener(new View.OnClickListener()
         {
             @Override
