@@ -40,12 +40,12 @@ public abstract class CallFragment extends Fragment {
 	 * Every child fragment is assumed to be a CallSubFragment; any other child type throws on the
 	 * cast. Children without a view are skipped so they never touch null widgets.
 	 */
-	public void updateChannel(boolean fromEvent) {
+	public void updateChannel(boolean enforce) {
     	for(Fragment item : getChildFragmentManager().getFragments()) {
     		if(item.getView() == null)
     			continue;
 			CallSubFragment fragment = (CallSubFragment)item;
-    		fragment.updateChannel(fromEvent);
+    		fragment.updateChannel(enforce);
     		fragment.refreshScreen();
     	}
 	}

@@ -32,7 +32,7 @@ public abstract class CallSubFragment extends Fragment {
 	/**
 	 * Default does nothing; subclasses override to react to a channel change.
 	 */
-	public void updateChannel(boolean fromEvent) {
+	public void updateChannel(boolean enforce) {
 	}
 	
 	public abstract void refreshScreen();

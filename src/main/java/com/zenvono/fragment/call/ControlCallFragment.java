@@ -90,7 +90,7 @@ public class ControlCallFragment extends CallFragment {
     }
 
     @Override
-    public void updateChannel(boolean fromEvent) {
+    public void updateChannel(boolean enforce) {
         CallChannel channel = getCurrentChannel();
 
         StringBuilder builderLine = new StringBuilder();
@@ -132,7 +132,7 @@ public class ControlCallFragment extends CallFragment {
             return;
         }
 
-        super.updateChannel(fromEvent);
+        super.updateChannel(enforce);
 
         refreshScreen(true);
     }
