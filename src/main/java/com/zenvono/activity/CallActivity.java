@@ -82,9 +82,9 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        Fragment f0 = ControlCallFragment.createFragment();
+        Fragment controlFragment = ControlCallFragment.createFragment();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fl_fragment, f0)
+                .replace(R.id.fl_fragment, controlFragment)
                 .commit();
 
         getEngine();
@@ -451,9 +451,9 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
     public void startConference(){
         PortSipEngine engine = getEngine();
         // If the mixer cannot be created, no lines join and isOnConference stays false.
-        boolean b = engine.createConference(false);
+        boolean created = engine.createConference(false);
 
-        if(b) {
+        if(created) {
             CallManager callManager = engine.getCallManager();
 
             for (CallChannel channel : callManager.getChannels()) {
@@ -467,7 +467,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
             }
         }
 
-        isOnConference = b;
+        isOnConference = created;
         updateCurrentChannel(false);
     }
 

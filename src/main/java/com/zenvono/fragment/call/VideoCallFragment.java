@@ -108,10 +108,10 @@ public class VideoCallFragment extends CallFragment
 
     private void update()
     {
-        CallChannel ccc = getCurrentChannel();
+        CallChannel channel = getCurrentChannel();
         // Without a connected channel carrying video the fragment pops itself and makes no engine
         // calls.
-        if (!ccc.isConnected() || !ccc.isVideoExists())
+        if (!channel.isConnected() || !channel.isVideoExists())
         {
             getCallActivity().popFragment();
             return;
