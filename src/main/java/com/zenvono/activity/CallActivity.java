@@ -291,7 +291,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
         return null;
     }
 
-    public void updateCurrentChannel(boolean update) {
+    public void updateCurrentChannel(boolean enforce) {
 
         CallChannel channel = getCurrentChannel();
         if (channel != null) {
@@ -307,7 +307,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
                     engine.setHold(line.number, false);
                 }
             }
-            updateFragments(update);
+            updateFragments(enforce);
         } else {
             // With no current channel there is nothing to show, so the screen closes.
             finish();
@@ -511,7 +511,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
         }
     }
 
-    private void updateFragments(boolean update) {
+    private void updateFragments(boolean enforce) {
         FragmentManager fm = getSupportFragmentManager();
         for (Fragment fragment : fm.getFragments()) {
 
@@ -519,7 +519,7 @@ public class CallActivity extends CallBaseActivity implements SensorEventListene
                 // Assumes every fragment with a view is a CallFragment. Any other fragment type
                 // throws a ClassCastException.
                 CallFragment current = (CallFragment)fragment;
-                current.updateChannel(update);
+                current.updateChannel(enforce);
             }
         }
     }
