@@ -103,14 +103,14 @@ public class ContactFragment extends ContactsFragment {
             }
         });
 
-        ImageView iv_avatar = (ImageView) view.findViewById(R.id.iv_avatar);
+        ImageView iv_avatar = view.findViewById(R.id.iv_avatar);
         // Uses the layout height in pixels as the thumbnail size; this assumes a fixed height,
         // since MATCH_PARENT or WRAP_CONTENT would be negative.
         int photoSize = iv_avatar.getLayoutParams().height;
         Bitmap bitmap = ContactUtils.getContactPhotoThumbnail(getContext(), m_contact, photoSize);
         iv_avatar.setImageBitmap(bitmap);
 
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
+        TextView tv_name = view.findViewById(R.id.tv_name);
         tv_name.setText(m_contact.name);
 
         txtLabel1 = view.findViewById(R.id.phoneType1);

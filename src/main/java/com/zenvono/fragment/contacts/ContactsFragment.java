@@ -41,7 +41,7 @@ public abstract class ContactsFragment  extends Fragment {
      * its title hidden; layouts without one leave the current bar alone.
      */
     protected void initView(View view, Bundle savedInstanceState) {
-        titleBar = (Toolbar) view.findViewById(R.id.titlebar);
+        titleBar = view.findViewById(R.id.titlebar);
         if (titleBar != null) {
             MainActivity mainActivity = getTabFragment().getMainActivity();
             mainActivity.setSupportActionBar(titleBar);

@@ -30,9 +30,9 @@ public abstract class ContactsPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_page_contacts, container, false);
 
-        tvEmpty = (TextView) view.findViewById(R.id.tv_empty);
+        tvEmpty = view.findViewById(R.id.tv_empty);
 
-        rvContacts = (RecyclerView) view.findViewById(R.id.rv_contacts);
+        rvContacts = view.findViewById(R.id.rv_contacts);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         rvContacts.setLayoutManager(layoutManager);
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);

@@ -83,7 +83,7 @@ public class PagesContactsFragment extends ContactsFragment implements LoaderMan
     protected void initView(View view, Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
 
-        vSearch = (SearchView) view.findViewById(R.id.v_search);
+        vSearch = view.findViewById(R.id.v_search);
         vSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
