@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -59,7 +58,7 @@ public class ContactHistoryFragment extends HistoryFragment {
     protected View inflateView(LayoutInflater inflater, ViewGroup container) {
         View view=inflater.inflate(R.layout.fragment_history_contact, container, false);
 
-        ((Button)view.findViewById(R.id.btCall)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 call(false);
@@ -83,7 +82,7 @@ public class ContactHistoryFragment extends HistoryFragment {
             supportActionBar.setHomeAsUpIndicator(upArrow);
         }
 
-        ImageView iv=(ImageView)view.findViewById(R.id.iv_avatar);
+        ImageView iv=view.findViewById(R.id.iv_avatar);
         // The thumbnail is requested at the layout height, so the avatar height in the layout must
         // be an exact pixel size.
         int size=iv.getLayoutParams().height;
@@ -91,7 +90,7 @@ public class ContactHistoryFragment extends HistoryFragment {
 
         ((TextView)view.findViewById(R.id.tv_name)).setText(m_contact.name);
 
-        wActionCall=(ContactActionButton)view.findViewById(R.id.w_action_call);
+        wActionCall=view.findViewById(R.id.w_action_call);
         wActionCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +98,7 @@ public class ContactHistoryFragment extends HistoryFragment {
             }
         });
 
-        wActionFavorites=(ContactActionButton)view.findViewById(R.id.w_action_favorites);
+        wActionFavorites=view.findViewById(R.id.w_action_favorites);
         wActionFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +110,7 @@ public class ContactHistoryFragment extends HistoryFragment {
             }
         });
 
-        wActionVideo=(ContactActionButton)view.findViewById(R.id.w_action_video);
+        wActionVideo=view.findViewById(R.id.w_action_video);
         wActionVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +121,7 @@ public class ContactHistoryFragment extends HistoryFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         ((TextView)view.findViewById(R.id.tv_date)).setText(sdf.format(new Date(m_call.time)));
 
-        TextView tv=((TextView)view.findViewById(R.id.tv_duration));
+        TextView tv=view.findViewById(R.id.tv_duration);
         // m_call.duration is in milliseconds; for example 3725000 ms gives 3725 s, shown as
         // 1:02:05.
         long duration   =m_call.duration/1000;

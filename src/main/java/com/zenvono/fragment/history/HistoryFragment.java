@@ -30,7 +30,7 @@ public abstract class HistoryFragment extends Fragment {
     protected abstract View inflateView(LayoutInflater inflater, final ViewGroup container);
 
     protected void initView(final View view, Bundle savedInstanceState){
-        titleBar=(Toolbar) view.findViewById(R.id.titlebar);
+        titleBar=view.findViewById(R.id.titlebar);
         // When the layout has a toolbar, it becomes the activity's action bar, and its title is
         // hidden.
         if(titleBar!=null) {

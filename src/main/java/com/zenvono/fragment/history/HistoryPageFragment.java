@@ -77,10 +77,10 @@ public abstract class HistoryPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_page_history, container, false);
 
-        tvEmpty     =(TextView)v.findViewById(R.id.tv_empty);
+        tvEmpty     =v.findViewById(R.id.tv_empty);
 
         //recycler view
-        rvCalls=(RecyclerView) v.findViewById(R.id.rv_calls);
+        rvCalls=v.findViewById(R.id.rv_calls);
         RecyclerView.LayoutManager layoutManager= new LinearLayoutManager(getContext());
         rvCalls.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration=new DividerItemDecoration(getActivity(),DividerItemDecoration.VERTICAL);

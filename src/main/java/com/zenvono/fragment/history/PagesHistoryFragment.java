@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,16 +41,16 @@ public class PagesHistoryFragment extends HistoryFragment {
     protected void initView(View view, Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
 
-        ((Button)view.findViewById(R.id.bt_clear)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bt_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HistoryPageFragment)m_adapter.getFragment(0)).clear();
-                ((HistoryPageFragment)m_adapter.getFragment(1)).clear();
+                m_adapter.getFragment(0).clear();
+                m_adapter.getFragment(1).clear();
             }
         });
 
         //pager
-        vPager = (ViewPager) view.findViewById(R.id.pager);
+        vPager = view.findViewById(R.id.pager);
         vPager.setAdapter(m_adapter);
         // Keeps every page in memory at once, so both lists stay registered for updates.
         vPager.setOffscreenPageLimit(m_adapter.getCount()-1);
