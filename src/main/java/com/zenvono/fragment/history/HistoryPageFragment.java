@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvono.AppDefines;
 import com.zenvono.R;
 import com.zenvono.adapter.history.HistoryAdapter;
 import com.zenvono.db.CallDbHelper;
@@ -152,9 +153,9 @@ public abstract class HistoryPageFragment extends Fragment {
         long iCount=dbHelper.getCount(isOutgoing());
         // getAll is taken to be newest first, so index 49 is the 50th newest call, and calls older
         // than its time are deleted.
-        if(iCount>50){
+        if(iCount>AppDefines.MAX_CALL_HISTORY){
             List<Call> calls=dbHelper.getAll(isOutgoing());
-            Call call=calls.get(50-1);
+            Call call=calls.get(AppDefines.MAX_CALL_HISTORY-1);
             dbHelper.deleteOlder(isOutgoing(),call.time);
         }
     }
