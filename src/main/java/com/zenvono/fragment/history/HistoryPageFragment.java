@@ -50,7 +50,7 @@ public abstract class HistoryPageFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Bundle b=intent.getExtras();
             // change 0 means a call was inserted
-            if(b.getInt("change")==0) {
+            if(b.getInt("change")==CallDbHelper.CHANGE_CREATE) {
                 // Trimming runs only on inserts, and it comes before update so the list never
                 // shows more than the cap.
                 limitCount();
