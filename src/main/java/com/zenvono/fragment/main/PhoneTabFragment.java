@@ -286,7 +286,7 @@ public class PhoneTabFragment extends TabFragment
         Intent intent = new Intent(Objects.requireNonNull(getActivity()).getApplicationContext(), CallActivity.class);
         if(number.length() > 0) {
             sLastNumberDialed = tvPhoneNumber.getText().toString();
-            getActivity().getPreferences(0).edit().putString(lastNumberPath, number).apply();
+            getActivity().getPreferences(Context.MODE_PRIVATE).edit().putString(lastNumberPath, number).apply();
 
             SettingsManager settings = SettingsManager.getInstance(getContext());
             // Dialing your own account name is refused, since a call to yourself cannot connect.
@@ -315,7 +315,7 @@ public class PhoneTabFragment extends TabFragment
                 btBackspace.setVisibility(View.VISIBLE);
             }
             else {
-                String lastNumber = getActivity().getPreferences(0).getString(lastNumberPath, "");
+                String lastNumber = getActivity().getPreferences(Context.MODE_PRIVATE).getString(lastNumberPath, "");
                 if(lastNumber == null || lastNumber.equals("")) {
                     Toast.makeText(getContext(), R.string.error_empty_user_name, Toast.LENGTH_LONG).show();
                     btBackspace.setVisibility(View.INVISIBLE);
