@@ -193,9 +193,9 @@ public class PhoneTabFragment extends TabFragment
     //region Button Handling
 
     @Override
-    public void onClick(View view2) {
-        if (view2 instanceof PadButton) {
-            switch (view2.getId()) {
+    public void onClick(View view) {
+        if (view instanceof PadButton) {
+            switch (view.getId()) {
                 case R.id.pb_1:
                     tvPhoneNumber.setText(tvPhoneNumber.getText() + "1");
                     break;
@@ -256,8 +256,8 @@ public class PhoneTabFragment extends TabFragment
                 btBackspace.setVisibility(View.VISIBLE);
             else
                 btBackspace.setVisibility(View.INVISIBLE);
-        }else if (view2 instanceof Button) {
-            switch (view2.getId()) {
+        }else if (view instanceof Button) {
+            switch (view.getId()) {
                 case R.id.pb_call:
                     call();
                     break;
@@ -339,8 +339,8 @@ public class PhoneTabFragment extends TabFragment
         String name = null;
         // The flag is true when the number is empty; for an empty number the query is skipped and
         // the name label is cleared.
-        boolean number = phoneNumber.isEmpty();
-        if(!number) {
+        boolean numberEmpty = phoneNumber.isEmpty();
+        if(!numberEmpty) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             Cursor cursor =  cr.query(uri, projection, null, null, null);
             if (cursor != null) {
