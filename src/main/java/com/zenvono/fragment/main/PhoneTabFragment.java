@@ -180,7 +180,7 @@ public class PhoneTabFragment extends TabFragment
         // The title only shows the account name while the engine is registered; otherwise the
         // layout's own title remains.
         if(engine != null && engine.isRegistered()){
-            String acc_name = (String) settings.get(getString(R.string.setting_acc_key_name));
+            String acc_name = settings.get(getString(R.string.setting_acc_key_name));
             if(!TextUtils.isEmpty(acc_name)) {
                 TextView tv_title = titleBar.findViewById(R.id.tv_title);
                 tv_title.setText(acc_name);
