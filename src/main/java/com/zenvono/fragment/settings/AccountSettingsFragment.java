@@ -78,11 +78,11 @@ public class AccountSettingsFragment extends SettingsFragment {
             // getContext() is non-null here because onCreateView runs only while attached;
             // requireNonNull fails fast otherwise.
             pinfo = Objects.requireNonNull(getContext()).getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            String versionCode = pinfo.versionName;
+            String versionName = pinfo.versionName;
 
             // Appends to the label text from the layout, so a label "Version" with versionName
             // "1.2" shows "Version: 1.2".
-            tvVersionCode.setText(tvVersionCode.getText() + ": " + versionCode);
+            tvVersionCode.setText(tvVersionCode.getText() + ": " + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -159,15 +159,15 @@ public class AccountSettingsFragment extends SettingsFragment {
                 // getString throws and the fields set before the missing key keep their new
                 // values.
                 String result = data.getStringExtra("EXTRA_DATA");
-                JSONObject obj = null;
+                JSONObject accountJson = null;
 
                 try {
-                    obj = new JSONObject(result);
-                    sUserName.setValue(obj.getString("ramal"));
-                    sPassword.setValue(obj.getString("senha"));
-                    sServer.setValue(obj.getString("callbox"));
-                    sServer2.setValue(obj.getString("callbox2"));
-                    sPort.setValue(obj.getString("Porta"));
+                    accountJson = new JSONObject(result);
+                    sUserName.setValue(accountJson.getString("ramal"));
+                    sPassword.setValue(accountJson.getString("senha"));
+                    sServer.setValue(accountJson.getString("callbox"));
+                    sServer2.setValue(accountJson.getString("callbox2"));
+                    sPort.setValue(accountJson.getString("Porta"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
