@@ -32,9 +32,7 @@ public class PagesHistoryFragment extends HistoryFragment {
 
     @Override
     protected View inflateView(LayoutInflater inflater, ViewGroup container) {
-        final View view=inflater.inflate(R.layout.fragment_history_pages, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_history_pages, container, false);
     }
 
     @Override

@@ -25,9 +25,7 @@ public class ContactsTabFragment extends TabFragment {
     //region Construction
 
     public static ContactsTabFragment createFragment() {
-        ContactsTabFragment result = new ContactsTabFragment();
-
-        return result;
+        return new ContactsTabFragment();
     }
 
     //endregion

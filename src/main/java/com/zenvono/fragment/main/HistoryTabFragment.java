@@ -22,9 +22,7 @@ public class HistoryTabFragment extends TabFragment {
     //region Construction
 
     public static HistoryTabFragment createFragment() {
-        HistoryTabFragment result = new HistoryTabFragment();
-
-        return result;
+        return new HistoryTabFragment();
     }
 
     //endregion

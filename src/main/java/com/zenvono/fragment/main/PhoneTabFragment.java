@@ -35,8 +35,7 @@ public class PhoneTabFragment extends TabFragment
     //region Construction
 
     public static PhoneTabFragment createFragment() {
-        PhoneTabFragment result = new PhoneTabFragment();
-        return result;
+        return new PhoneTabFragment();
     }
 
     //endregion

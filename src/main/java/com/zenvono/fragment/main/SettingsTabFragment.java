@@ -18,9 +18,7 @@ public class SettingsTabFragment extends TabFragment {
     //region Construction
 
     public static SettingsTabFragment createFragment() {
-        SettingsTabFragment result = new SettingsTabFragment();
-
-        return result;
+        return new SettingsTabFragment();
     }
 
     //endregion
