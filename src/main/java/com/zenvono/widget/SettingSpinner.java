@@ -58,9 +58,9 @@ public class SettingSpinner extends FrameLayout {
     protected void init(Context context, AttributeSet attrs) {
         inflate(getContext(), R.layout.widget_setting_combobox, this);
 
-        tvName			= (TextView)findViewById(R.id.tv_name);
-        comboValues		= (Spinner) findViewById(R.id.comboValues);
-        vDivider        = (View)findViewById(R.id.v_divider);
+        tvName			= findViewById(R.id.tv_name);
+        comboValues		= findViewById(R.id.comboValues);
+        vDivider        = findViewById(R.id.v_divider);
 
         // Default key when no attributes are given; obtaining attributes below can replace it with
         // null if the key attribute is absent.
