@@ -74,15 +74,15 @@ public class Setting extends FrameLayout {
                     attrs, R.styleable.Setting, 0, 0);
 
             // Can be null when the attribute is absent, replacing the empty default set above.
-            m_key = ta.getString(1);
+            m_key = ta.getString(R.styleable.Setting_key);
 
-            int resId = ta.getResourceId(2, 0);
+            int resId = ta.getResourceId(R.styleable.Setting_name, 0);
             if (resId != 0) tvName.setText(resId);
 
-            resId = ta.getResourceId(0, 0);
+            resId = ta.getResourceId(R.styleable.Setting_hint, 0);
             if (resId != 0) etValue.setHint(resId);
 
-            int intVal = ta.getInteger(4, 0);
+            int intVal = ta.getInteger(R.styleable.Setting_type, 0);
             Resources res = getResources();
             // Type values are compared against integer resources, so the XML enum and these
             // resources must agree; any unknown value is treated as text.
@@ -102,7 +102,7 @@ public class Setting extends FrameLayout {
             }
             etValue.setInputType(inType);
 
-            boolean b = ta.getBoolean(3, true);
+            boolean b = ta.getBoolean(R.styleable.Setting_showDivider, true);
             vDivider.setVisibility(b ? View.VISIBLE : View.GONE);
 
             ta.recycle();

@@ -95,14 +95,14 @@ public class SettingCheckBox extends FrameLayout {
 
             // Reads the same Setting styleable as the text row, so both widgets share attribute
             // indices.
-            m_key = ta.getString(1);
+            m_key = ta.getString(R.styleable.Setting_key);
 
-            int resId = ta.getResourceId(2, 0);
+            int resId = ta.getResourceId(R.styleable.Setting_name, 0);
             if (resId != 0) tvName.setText(resId);
 
-            ta.getResourceId(0, 0);
+            ta.getResourceId(R.styleable.Setting_hint, 0);
 
-            boolean b = ta.getBoolean(3, true);
+            boolean b = ta.getBoolean(R.styleable.Setting_showDivider, true);
             vDivider.setVisibility(b ? View.VISIBLE : View.GONE);
 
             ta.recycle();
