@@ -102,8 +102,8 @@ public class Setting extends FrameLayout {
             }
             etValue.setInputType(inType);
 
-            boolean b = ta.getBoolean(R.styleable.Setting_showDivider, true);
-            vDivider.setVisibility(b ? View.VISIBLE : View.GONE);
+            boolean showDivider = ta.getBoolean(R.styleable.Setting_showDivider, true);
+            vDivider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
 
             ta.recycle();
         }

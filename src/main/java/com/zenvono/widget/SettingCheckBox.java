@@ -82,9 +82,9 @@ public class SettingCheckBox extends FrameLayout {
         };
         cbValue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Also fires when load() sets the state, not only on user taps.
-                mEnableListener.onSelect(b);
+                mEnableListener.onSelect(isChecked);
             }
         });
 
@@ -102,8 +102,8 @@ public class SettingCheckBox extends FrameLayout {
 
             ta.getResourceId(R.styleable.Setting_hint, 0);
 
-            boolean b = ta.getBoolean(R.styleable.Setting_showDivider, true);
-            vDivider.setVisibility(b ? View.VISIBLE : View.GONE);
+            boolean showDivider = ta.getBoolean(R.styleable.Setting_showDivider, true);
+            vDivider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
 
             ta.recycle();
         }
