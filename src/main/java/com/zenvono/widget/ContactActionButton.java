@@ -81,20 +81,20 @@ public class ContactActionButton extends FrameLayout implements Checkable {
 
             TypedArray ta = context.obtainStyledAttributes(
                     attrs, R.styleable.Button, 0, 0);
-            m_backColor = ta.getColor(0,
+            m_backColor = ta.getColor(R.styleable.Button_backColor,
                     ContextCompat.getColor(context, R.color.colorContactActionBack));
             // The disabled color falls back to the normal background, so without it a disabled
             // button looks the same as an enabled one.
-            m_disabledBackColor = ta.getColor(2, m_backColor);
+            m_disabledBackColor = ta.getColor(R.styleable.Button_disabledBackColor, m_backColor);
 
-            m_imageId = ta.getResourceId(5, 0);
+            m_imageId = ta.getResourceId(R.styleable.Button_image, 0);
 
             ivImage.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorContactActionFore),
                     PorterDuff.Mode.SRC_IN);
 
             // The pressed fill defaults to the normal background, in which case pressing shows no
             // visible change.
-            int back = ta.getColor(6, m_backColor);
+            int back = ta.getColor(R.styleable.Button_pressedBackColor, m_backColor);
             createButtonBackground(back);
 
             ta.recycle();
@@ -102,9 +102,9 @@ public class ContactActionButton extends FrameLayout implements Checkable {
             ta = context.obtainStyledAttributes(
                     attrs, R.styleable.ContactActionButton, 0, 0);
 
-            String text = ta.getString(0);
+            String text = ta.getString(R.styleable.ContactActionButton_text);
             tvText.setText(text);
-            m_checkedImageId = ta.getResourceId(1, 0);
+            m_checkedImageId = ta.getResourceId(R.styleable.ContactActionButton_checkedImage, 0);
 
             // Needs m_checkedImageId read first, otherwise the first call could show image 0 for
             // the checked state.
