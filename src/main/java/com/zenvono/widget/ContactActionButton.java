@@ -94,8 +94,8 @@ public class ContactActionButton extends FrameLayout implements Checkable {
 
             // The pressed fill defaults to the normal background, in which case pressing shows no
             // visible change.
-            int back = ta.getColor(R.styleable.Button_pressedBackColor, m_backColor);
-            createButtonBackground(back);
+            int pressed = ta.getColor(R.styleable.Button_pressedBackColor, m_backColor);
+            createButtonBackground(pressed);
 
             ta.recycle();
 
