@@ -81,16 +81,16 @@ public class PadButton extends FrameLayout implements Checkable {
 
             TypedArray ta = context.obtainStyledAttributes(
                     attrs, R.styleable.Button, 0, 0);
-            imageId = ta.getResourceId(5, 0);
+            imageId = ta.getResourceId(R.styleable.Button_image, 0);
 
-            m_foreColor = ta.getColor(4,
+            m_foreColor = ta.getColor(R.styleable.Button_foreColor,
                     ContextCompat.getColor(context, R.color.colorNumpadButtonFore));
             // Pressed and disabled foreground colors fall back to the normal one when not set.
-            m_pressedForeColor = ta.getColor(7, m_foreColor);
-            m_disabledForeColor = ta.getColor(3, m_foreColor);
-            back = ta.getColor(0, 0x00000000/*Color.TRANSPARENT*/);
-            pressed = ta.getColor(6, back);
-            checked = ta.getColor(1, back);
+            m_pressedForeColor = ta.getColor(R.styleable.Button_pressedForeColor, m_foreColor);
+            m_disabledForeColor = ta.getColor(R.styleable.Button_disabledForeColor, m_foreColor);
+            back = ta.getColor(R.styleable.Button_backColor, 0x00000000/*Color.TRANSPARENT*/);
+            pressed = ta.getColor(R.styleable.Button_pressedBackColor, back);
+            checked = ta.getColor(R.styleable.Button_checkedColor, back);
             ta.recycle();
 
             ta = context.obtainStyledAttributes(
@@ -98,16 +98,16 @@ public class PadButton extends FrameLayout implements Checkable {
 
             // Sizes come back in pixels and are applied with COMPLEX_UNIT_PX so they are not
             // scaled a second time.
-            int textSizeNumber = ta.getDimensionPixelSize(6,
+            int textSizeNumber = ta.getDimensionPixelSize(R.styleable.PadButton_textSizeNumber,
                     getResources().getDimensionPixelSize(R.dimen.dimenNumpadButtonTextSizeNumber));
-            int textSizeLetter = ta.getDimensionPixelSize(5,
+            int textSizeLetter = ta.getDimensionPixelSize(R.styleable.PadButton_textSizeLetter,
                     getResources().getDimensionPixelSize(R.dimen.dimenNumpadButtonTextSizeLetter));
 
             // Stroke width of the border; the border color defaults to 0, which draws a fully
             // transparent border.
-            int level = ta.getDimensionPixelSize(1,
+            int level = ta.getDimensionPixelSize(R.styleable.PadButton_borderThick,
                     getResources().getDimensionPixelSize(R.dimen.dimenNumpadButtonBorderThick));
-            border = ta.getColor(0, 0);
+            border = ta.getColor(R.styleable.PadButton_borderColor, 0);
 
             createButtonBackground(back, pressed, checked, border, level);
 
@@ -123,7 +123,7 @@ public class PadButton extends FrameLayout implements Checkable {
                 tvLetter.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeLetter);
 
                 // A number image takes priority over number text.
-                imageId = ta.getResourceId(2, 0);
+                imageId = ta.getResourceId(R.styleable.PadButton_imageNumber, 0);
                 if (imageId != 0) {
                     ivNumberImage.setImageResource(imageId);
                     ivNumberImage.setColorFilter(m_foreColor, PorterDuff.Mode.SRC_IN);
@@ -131,7 +131,7 @@ public class PadButton extends FrameLayout implements Checkable {
                     tvNumber.setVisibility(View.INVISIBLE);
                     ivNumberImage.setVisibility(View.VISIBLE);
                 } else {
-                    String text = ta.getString(4);
+                    String text = ta.getString(R.styleable.PadButton_number);
                     if (text != null) {
                         tvNumber.setText(text);
                     }
@@ -142,7 +142,7 @@ public class PadButton extends FrameLayout implements Checkable {
                     // text take no space when the image is shown.
                     ivNumberImage.setVisibility(View.GONE);
                 }
-                String text = ta.getString(3);
+                String text = ta.getString(R.styleable.PadButton_letter);
                 if (text != null) {
                     tvLetter.setText(text);
                     tvLetter.setTextColor(m_foreColor);
