@@ -2,6 +2,7 @@ package com.zenvono.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -67,8 +68,8 @@ public class ActionButton extends FrameLayout {
 
             // Indices are positions in the Button and ActionButton styleable arrays, so reordering
             // attributes there changes which value is read here.
-            fore = ta.getColor(4, 0xff000000/*Color.BLACK*/);
-            back = ta.getColor(0, 0x00000000/*Color.TRANSPARENT*/);
+            fore = ta.getColor(4, Color.BLACK);
+            back = ta.getColor(0, Color.TRANSPARENT);
             // A resource id of 0 means no image was given, which selects the text branch below.
             imageId = ta.getResourceId(5, 0);
             setBackgroundColor(back);

@@ -2,6 +2,7 @@ package com.zenvono.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public class PadButton extends FrameLayout implements Checkable {
             // Pressed and disabled foreground colors fall back to the normal one when not set.
             m_pressedForeColor = ta.getColor(R.styleable.Button_pressedForeColor, m_foreColor);
             m_disabledForeColor = ta.getColor(R.styleable.Button_disabledForeColor, m_foreColor);
-            back = ta.getColor(R.styleable.Button_backColor, 0x00000000/*Color.TRANSPARENT*/);
+            back = ta.getColor(R.styleable.Button_backColor, Color.TRANSPARENT);
             pressed = ta.getColor(R.styleable.Button_pressedBackColor, back);
             checked = ta.getColor(R.styleable.Button_checkedColor, back);
             ta.recycle();
