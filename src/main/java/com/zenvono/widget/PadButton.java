@@ -106,11 +106,11 @@ public class PadButton extends FrameLayout implements Checkable {
 
             // Stroke width of the border; the border color defaults to 0, which draws a fully
             // transparent border.
-            int level = ta.getDimensionPixelSize(R.styleable.PadButton_borderThick,
+            int borderThick = ta.getDimensionPixelSize(R.styleable.PadButton_borderThick,
                     getResources().getDimensionPixelSize(R.dimen.dimenNumpadButtonBorderThick));
             border = ta.getColor(R.styleable.PadButton_borderColor, 0);
 
-            createButtonBackground(back, pressed, checked, border, level);
+            createButtonBackground(back, pressed, checked, border, borderThick);
 
             if (imageId != 0) {
                 ivImage.setImageResource(imageId);
@@ -209,7 +209,7 @@ public class PadButton extends FrameLayout implements Checkable {
      * State order matters: pressed, then checked, then enabled, then the catch-all for disabled. A
      * pressed checked button shows the pressed fill because that entry is first.
      */
-    private void createButtonBackground(int fill, int pressed, int checked, int border, int level) {
+    private void createButtonBackground(int fill, int pressed, int checked, int border, int borderThick) {
         StateListDrawable states = new StateListDrawable();
         states.setExitFadeDuration(0);
         RectShape rectShape = new RectShape();
@@ -221,7 +221,7 @@ public class PadButton extends FrameLayout implements Checkable {
         pressedBorder.getPaint().setStyle(Paint.Style.STROKE);
         // A stroke is centred on the shape edge, so about half the border width is drawn outside
         // the bounds and clipped.
-        pressedBorder.getPaint().setStrokeWidth(level);
+        pressedBorder.getPaint().setStrokeWidth(borderThick);
         Drawable[] pressedDrawables = {
                 pressedFill,
                 pressedBorder
@@ -236,7 +236,7 @@ public class PadButton extends FrameLayout implements Checkable {
         ShapeDrawable checkedBorder = new ShapeDrawable(rectShape);
         checkedBorder.getPaint().setColor(border);
         checkedBorder.getPaint().setStyle(Paint.Style.STROKE);
-        checkedBorder.getPaint().setStrokeWidth(level);
+        checkedBorder.getPaint().setStrokeWidth(borderThick);
         Drawable[] checkedDrawables = {
                 checkedFill,
                 checkedBorder
@@ -251,7 +251,7 @@ public class PadButton extends FrameLayout implements Checkable {
         ShapeDrawable normalBorder = new ShapeDrawable(rectShape);
         normalBorder.getPaint().setColor(border);
         normalBorder.getPaint().setStyle(Paint.Style.STROKE);
-        normalBorder.getPaint().setStrokeWidth(level);
+        normalBorder.getPaint().setStrokeWidth(borderThick);
         Drawable[] normalDrawables = {
                 normalFill,
                 normalBorder
@@ -267,7 +267,7 @@ public class PadButton extends FrameLayout implements Checkable {
         ShapeDrawable defaultBorder = new ShapeDrawable(rectShape);
         defaultBorder.getPaint().setColor(border);
         defaultBorder.getPaint().setStyle(Paint.Style.STROKE);
-        defaultBorder.getPaint().setStrokeWidth(level);
+        defaultBorder.getPaint().setStrokeWidth(borderThick);
         Drawable[] defaultDrawables = {
                 defaultFill,
                 defaultBorder
