@@ -34,14 +34,14 @@ abstract class PreferenceManager implements SharedPreferences.OnSharedPreference
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A removed key reads back as null here, so the cache keeps a null entry and listeners
         // receive null. A change made through this manager is already cached and announced.
-        Object value = sharedPreferences.getAll().get(s);
-        if (Objects.equals(value, m_settings.get(s)))
+        Object value = sharedPreferences.getAll().get(key);
+        if (Objects.equals(value, m_settings.get(key)))
             return;
-        m_settings.put(s, value);
-        notifyChange(s, value);
+        m_settings.put(key, value);
+        notifyChange(key, value);
     }
 
     void startListenChanges() {
