@@ -75,15 +75,15 @@ public class RingManager {
                 v.vibrate(20_000);
             }
 
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), ringtoneUri);
 
             ringtone.play();
 
 
             // The MediaPlayer is created but not started; it serves as the "ringing" marker that
             // stopIncomingRing checks.
-            m_playerIncomingRing = MediaPlayer.create(context, notification);
+            m_playerIncomingRing = MediaPlayer.create(context, ringtoneUri);
         }
     }
 
