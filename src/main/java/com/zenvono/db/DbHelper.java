@@ -58,11 +58,11 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Returns 0 both for an empty table and on error.
      */
-    protected <T> long getCount(Class<T> object) {
+    protected <T> long getCount(Class<T> dataClass) {
         long count = 0;
 
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             count = dao.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -71,11 +71,11 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return count;
     }
 
-    protected <T> long getCount(Class<T> object, Map<String, Object> conditions) {
+    protected <T> long getCount(Class<T> dataClass, Map<String, Object> conditions) {
         long count = 0;
 
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             QueryBuilder<T, Object> query = dao.queryBuilder();
             query.setCountOf(true);
             // Conditions are joined with AND by default; an empty map leaves an empty where
@@ -93,10 +93,10 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return count;
     }
 
-    protected <T> T get(Class<T> object, T entity) {
+    protected <T> T get(Class<T> dataClass, T entity) {
         T serializedObject = null;
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             // Looks up by the entity's id field; null when absent or on error.
             serializedObject = dao.queryForSameId(entity);
         } catch (SQLException e) {
@@ -105,9 +105,9 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return serializedObject;
     }
 
-    protected <T> int set(Class<T> object, T entity) {
+    protected <T> int set(Class<T> dataClass, T entity) {
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             CreateOrUpdateStatus status = dao.createOrUpdate(entity);
             // 1 means inserted, 0 means updated, -1 below means the call failed.
             return status.isCreated() ? 1 : 0;
@@ -117,11 +117,11 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return -1;
     }
 
-    protected <T> void add(Class<T> object, T entity) {
+    protected <T> void add(Class<T> dataClass, T entity) {
         try {
             // For calls without a display name, the user name is copied into it and duration is
             // reset to 0 before insertion; the passed object is modified.
-            if (object == Call.class) {
+            if (dataClass == Call.class) {
                 Call call = (Call) entity;
                 if (call.displayName == null) {
                     call.displayName = call.userName;
@@ -129,18 +129,18 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
                 }
                 entity = (T) call;
             }
-            final Dao<T, Object> dao = getDao(object);
+            final Dao<T, Object> dao = getDao(dataClass);
             dao.create(entity);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    protected <T> boolean delete(Class<T> object, T entity) {
+    protected <T> boolean delete(Class<T> dataClass, T entity) {
         boolean result = false;
 
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             int count = dao.delete(entity);
             // True only when exactly one row was deleted.
             result = (count == 1);
@@ -151,19 +151,19 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return result;
     }
 
-    protected <T> void deleteAll(Class<T> object) {
+    protected <T> void deleteAll(Class<T> dataClass) {
         try {
-            TableUtils.clearTable(getConnectionSource(), object);
+            TableUtils.clearTable(getConnectionSource(), dataClass);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
-    protected <T> boolean deleteAll(Class<T> object, Map<String, Object> conditions) {
+    protected <T> boolean deleteAll(Class<T> dataClass, Map<String, Object> conditions) {
         boolean result = false;
 
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             DeleteBuilder<T, Object> deleteBuilder = dao.deleteBuilder();
 
             Where<T, Object> where = deleteBuilder.where();
@@ -179,11 +179,11 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return result;
     }
 
-    protected <T> boolean deleteAllLt(Class<T> object, Map<String, Object> conditions, Map<String, Object> ltConditions) {
+    protected <T> boolean deleteAllLt(Class<T> dataClass, Map<String, Object> conditions, Map<String, Object> ltConditions) {
         boolean result = false;
 
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             DeleteBuilder<T, Object> deleteBuilder = dao.deleteBuilder();
 
             Where<T, Object> where = deleteBuilder.where();
@@ -201,10 +201,10 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return result;
     }
 
-    protected <T> List<T> getAll(Class<T> object) {
+    protected <T> List<T> getAll(Class<T> dataClass) {
         List<T> list = null;
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             list = dao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -212,10 +212,10 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return list != null ? list : new ArrayList<T>();
     }
 
-    protected <T> List<T> getAll(Class<T> object, Map<String, Object> conditions) {
+    protected <T> List<T> getAll(Class<T> dataClass, Map<String, Object> conditions) {
         List<T> list = null;
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             list = dao.queryForFieldValuesArgs(conditions);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -223,10 +223,10 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return list != null ? list : new ArrayList<T>();
     }
 
-    protected <T> List<T> getAllOrdered(Class<T> object, Map<String, Object> conditions, Map<String, Boolean> orders) {
+    protected <T> List<T> getAllOrdered(Class<T> dataClass, Map<String, Object> conditions, Map<String, Boolean> orders) {
         List<T> list = null;
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             QueryBuilder<T, Object> queryBuilder = dao.queryBuilder();
 
             // Null conditions select every row; orders must not be null.
@@ -246,12 +246,12 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
         return list != null ? list : new ArrayList<T>();
     }
 
-    protected <T> void setAll(Class<T> object, List<T> list) {
+    protected <T> void setAll(Class<T> dataClass, List<T> list) {
         try {
-            Dao<T, Object> dao = getDao(object);
+            Dao<T, Object> dao = getDao(dataClass);
             // The table is cleared before inserting; an error partway leaves only the rows created
             // so far.
-            TableUtils.clearTable(getConnectionSource(), object);
+            TableUtils.clearTable(getConnectionSource(), dataClass);
             for (T entity : list)
                 dao.create(entity);
         } catch (SQLException e) {
