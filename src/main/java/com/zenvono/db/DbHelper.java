@@ -94,15 +94,15 @@ class DbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     protected <T> T get(Class<T> dataClass, T entity) {
-        T serializedObject = null;
+        T storedEntity = null;
         try {
             Dao<T, Object> dao = getDao(dataClass);
             // Looks up by the entity's id field; null when absent or on error.
-            serializedObject = dao.queryForSameId(entity);
+            storedEntity = dao.queryForSameId(entity);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return serializedObject;
+        return storedEntity;
     }
 
     protected <T> int set(Class<T> dataClass, T entity) {
