@@ -1,5 +1,7 @@
 package com.zenvono.sip;
 
+import com.zenvono.AppDefines;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +12,7 @@ import java.util.List;
 public class CallManager{
     private ArrayList<CallChannel> m_channels = new ArrayList<>();
     private int m_currentChannelIndex = -1;
-    private CallLine[] m_lines= new CallLine[5];
+    private CallLine[] m_lines= new CallLine[AppDefines.MAX_CALL_LINES];
     CallManager(){
         for (int i = 0; i < m_lines.length; ++i)
             m_lines[i] = new CallLine(i, this);
