@@ -39,9 +39,9 @@ public class CallManager{
         if (m_currentChannelIndex >= 0) {
             // Round robin, e.g. index 2 of 3 channels goes to 0; with one channel nothing changes
             // and false is returned.
-            int cciNexo = (m_currentChannelIndex + 1) % m_channels.size();
-            if (cciNexo != m_currentChannelIndex) {
-                m_currentChannelIndex = cciNexo;
+            int nextIndex = (m_currentChannelIndex + 1) % m_channels.size();
+            if (nextIndex != m_currentChannelIndex) {
+                m_currentChannelIndex = nextIndex;
                 return true;
             }
         }
@@ -59,14 +59,14 @@ public class CallManager{
     /**
      * Moves the given channel's lines into the current one; requires a current channel.
      */
-    public void mergeChannel(CallChannel cChannel) {
-        CallChannel mChannel = getCurrentChannel();
-        if (cChannel != mChannel) {
-            mChannel.m_lines.addAll(cChannel.m_lines);
-            m_channels.remove(cChannel);
+    public void mergeChannel(CallChannel channel) {
+        CallChannel currentChannel = getCurrentChannel();
+        if (channel != currentChannel) {
+            currentChannel.m_lines.addAll(channel.m_lines);
+            m_channels.remove(channel);
             // Removing a channel ahead of the current one shifts indices, so the index is looked
             // up again.
-            m_currentChannelIndex = m_channels.indexOf(mChannel);
+            m_currentChannelIndex = m_channels.indexOf(currentChannel);
         }
     }
     public void splitChannel(CallChannel channel) {
