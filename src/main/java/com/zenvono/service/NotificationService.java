@@ -80,7 +80,7 @@ public class NotificationService extends Service {
             // This channel id must match the channel created below, or on Android O and later the
             // notification is not shown.
             Notification incomingCallNotification = new NotificationCompat.Builder(context, CHANNEL_ID + "notifyIncomingCall")
-                    .setColor(0xff00ff00)
+                    .setColor(Color.GREEN)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(title)
@@ -270,7 +270,7 @@ public class NotificationService extends Service {
                     .build();
 
             Notification autoAnswerNotification = new NotificationCompat.Builder(context, channelId)
-                    .setColor(0xff00ff00)
+                    .setColor(Color.GREEN)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle("Em chamada com " + title)
