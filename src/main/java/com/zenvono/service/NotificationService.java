@@ -187,7 +187,7 @@ public class NotificationService extends Service {
     /**
      * Returns the ongoing service notification, or null if building it throws.
      */
-    public Notification createNotification(String str, Context appContext) {
+    public Notification createNotification(String contentText, Context appContext) {
         try {
 
             Intent it = MainActivity.getStartIntent(appContext, -1, null);
@@ -216,7 +216,7 @@ public class NotificationService extends Service {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.ic_launcher))
                         .setContentTitle(appContext.getString(R.string.app_name) + " " + appContext.getString(R.string.notification_mark_service))
-                        .setContentText(str)
+                        .setContentText(contentText)
                         .setWhen(0)
                         .setAutoCancel(false)
                         .setContentIntent(pIntent)
