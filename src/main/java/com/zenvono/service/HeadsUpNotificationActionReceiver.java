@@ -25,12 +25,12 @@ public class HeadsUpNotificationActionReceiver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        int oId = intent.getIntExtra("linha", 0);
+        int lineNumber = intent.getIntExtra("linha", 0);
 
         // Switching on a null action throws, so every intent sent here must carry an action.
         switch (intent.getAction()){
             case "RECEIVE_CALL":
-                AppApplication.getInstance().getEngine().answer(oId, false);
+                AppApplication.getInstance().getEngine().answer(lineNumber, false);
                 Log.d("Clicou!", "Clicou atender");
 
                 Intent it = CallActivity.getStartIntent(this);
@@ -45,7 +45,7 @@ public class HeadsUpNotificationActionReceiver extends IntentService {
                 AppApplication.getInstance().oMainActivity.startActivity(it);
                 break;
             case "CANCEL_CALL":
-                AppApplication.getInstance().getEngine().hangUp(oId);
+                AppApplication.getInstance().getEngine().hangUp(lineNumber);
                 Log.d("Clicou!", "Clicou rejeitar");
                 break;
         }
