@@ -37,8 +37,8 @@ public class PushVoIpService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Voip Push
-        Map<String,String> tDados = remoteMessage.getData();
-        String msg_type = tDados.get("msg_type");
+        Map<String,String> data = remoteMessage.getData();
+        String msg_type = data.get("msg_type");
         // Both "voip" and "voice" pushes end up as the same ACTION_PUSH_MESSAGE, which only
         // refreshes registration.
         if("voip".equals(msg_type)){
@@ -49,11 +49,11 @@ public class PushVoIpService extends FirebaseMessagingService {
 
         // Voice Push
         if("voice".equals(msg_type)){
-            String title = tDados.get("title");
-            String send_from = tDados.get("send_from");
-            String send_to = tDados.get("send_to");
-            String body = tDados.get("body");
-            String xpushId = tDados.get("x-push-id");
+            String title = data.get("title");
+            String send_from = data.get("send_from");
+            String send_to = data.get("send_to");
+            String body = data.get("body");
+            String xpushId = data.get("x-push-id");
 
             Intent it_txt = new Intent(this, PortSipService.class);
             it_txt.setAction(PortSipService.ACTION_PUSH_MESSAGE);
