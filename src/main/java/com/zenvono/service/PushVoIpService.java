@@ -42,9 +42,9 @@ public class PushVoIpService extends FirebaseMessagingService {
         // Both "voip" and "voice" pushes end up as the same ACTION_PUSH_MESSAGE, which only
         // refreshes registration.
         if("voip".equals(msg_type)){
-            Intent it_txt = new Intent(this, PortSipService.class);
-            it_txt.setAction(PortSipService.ACTION_PUSH_MESSAGE);
-            PortSipService.startServiceCompatibility(this, it_txt);
+            Intent intent = new Intent(this, PortSipService.class);
+            intent.setAction(PortSipService.ACTION_PUSH_MESSAGE);
+            PortSipService.startServiceCompatibility(this, intent);
         }
 
         // Voice Push
@@ -55,9 +55,9 @@ public class PushVoIpService extends FirebaseMessagingService {
             String body = data.get("body");
             String xpushId = data.get("x-push-id");
 
-            Intent it_txt = new Intent(this, PortSipService.class);
-            it_txt.setAction(PortSipService.ACTION_PUSH_MESSAGE);
-            PortSipService.startServiceCompatibility(this, it_txt);
+            Intent intent = new Intent(this, PortSipService.class);
+            intent.setAction(PortSipService.ACTION_PUSH_MESSAGE);
+            PortSipService.startServiceCompatibility(this, intent);
         }
         super.onMessageReceived(remoteMessage);
     }
@@ -87,9 +87,9 @@ public class PushVoIpService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        Intent it_txt = new Intent(PushVoIpService.this, PortSipService.class);
-        it_txt.setAction(PortSipService.ACTION_PUSH_TOKEN);
-        it_txt.putExtra(PortSipService.EXTRA_PUSHTOKEN,token);
-        PortSipService.startServiceCompatibility(PushVoIpService.this, it_txt);
+        Intent intent = new Intent(PushVoIpService.this, PortSipService.class);
+        intent.setAction(PortSipService.ACTION_PUSH_TOKEN);
+        intent.putExtra(PortSipService.EXTRA_PUSHTOKEN,token);
+        PortSipService.startServiceCompatibility(PushVoIpService.this, intent);
     }
 }
