@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.collection.SparseArrayCompat;
 
 import com.zenvono.AppApplication;
+import com.zenvono.AppDefines;
 import com.zenvono.R;
 import com.zenvono.event.call.CallEventBus;
 import com.zenvono.event.call.ClosedCallEvent;
@@ -638,7 +639,7 @@ public class PortSipEngine implements OnPortSIPEvent {
                 else SIPServer2 = SIPServer;
                 if("".equals(SIPServer2))SIPServer2=SIPServer;
 
-                int SIPServerPort = settingsManager.get("sip_port", 5060);
+                int SIPServerPort = settingsManager.get("sip_port", AppDefines.DEFAULT_SIP_PORT);
                 String stunServer = settingsManager.get("stun_server", "");
                 int STUNServerPort = settingsManager.get("stun_port", 3478);
 
