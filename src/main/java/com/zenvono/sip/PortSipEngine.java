@@ -289,7 +289,7 @@ public class PortSipEngine implements OnPortSIPEvent {
     }
 
     @Override
-    public void onInviteFailure(long sessionId, String callerDisplayName, int statusCode, String sipMessage) {
+    public void onInviteFailure(long sessionId, String reason, int statusCode, String sipMessage) {
         Log.d("SIPEvent", "onInviteFailure");
 
         CallLine line = m_callManager.getLineBySession(sessionId);
