@@ -600,7 +600,7 @@ public class PortSipEngine implements OnPortSIPEvent {
             String UA = "Callbox Softphone v." + versionName + "@android:" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             SettingsManager settingsManager = SettingsManager.getInstance(context);
             //Initialize the SDK, set the network configuration parameters in this function.
-            int transport = getTransportType((String)settingsManager.get("transport"));
+            int transport = getTransportType(settingsManager.get("transport"));
             //1. Get a random local port number
             Random rand = new Random();
             int localSipPort = rand.nextInt(10000) + 5060;
@@ -619,20 +619,20 @@ public class PortSipEngine implements OnPortSIPEvent {
 
                 setVideoDevice();
 
-                int srtpType = getSrtpType((String)settingsManager.get("srtp"));
+                int srtpType = getSrtpType(settingsManager.get("srtp"));
                 m_portSipSdk.setSrtpPolicy(srtpType);
 
                 configure();
 
                 m_portSipSdk.enable3GppTags(false);
 
-                String userName = (String)settingsManager.get("user_name");
-                String displayName = (String)settingsManager.get("user_display_name");
+                String userName = settingsManager.get("user_name");
+                String displayName = settingsManager.get("user_display_name");
                 String authName = settingsManager.get("user_authorization_name", userName); // If this item is not set, the authorization name uses the UserName
-                String userPassword = (String)settingsManager.get("user_password");
+                String userPassword = settingsManager.get("user_password");
                 String userDomain = settingsManager.get("user_domain", "");
-                String SIPServer = (String)settingsManager.get("sip_server");
-                String SIPServer2 = (String)settingsManager.get("sip_server2");
+                String SIPServer = settingsManager.get("sip_server");
+                String SIPServer2 = settingsManager.get("sip_server2");
                 if(SIPServer != null)SIPServer = SIPServer.replace(" ", "").replace("\n", "");
                 //Failover server
                 if(SIPServer2 != null)SIPServer2 = SIPServer2.replace(" ", "").replace("\n", "");
@@ -666,7 +666,7 @@ public class PortSipEngine implements OnPortSIPEvent {
                         //Failover Flow
                     else result = m_portSipSdk.setUser(userName, displayName, authName, userPassword, userDomain, SIPServer2, SIPServerPort, stunServer, STUNServerPort, null, 5060);
                     if (result == 0) {
-                        String instanceId = (String)SettingsManager.getInstance(context).get("sip_sdk_instance_id");
+                        String instanceId = SettingsManager.getInstance(context).get("sip_sdk_instance_id");
 
                         // Instance ID identifies this device when several clients register with the same account
                         m_portSipSdk.setInstanceId(instanceId);
