@@ -129,8 +129,8 @@ public class PortSipService extends Service implements PortSipEngine.IPortSipSer
         try{
             String push_device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             SettingsManager mSettingsManager = SettingsManager.getInstance(this);
-            String ramal = (String) mSettingsManager.get("user_name");
-            String callbox = (String)mSettingsManager.get("sip_server");
+            String ramal = mSettingsManager.get("user_name");
+            String callbox = mSettingsManager.get("sip_server");
 
             String baseUrl = "https://push.pbx-service.example/android/registra_ramal?request_token=YOUR_REQUEST_TOKEN&push_device_id="+push_device_id;
             // callbox.trim() throws if "sip_server" is unset; the catch below absorbs it, and
