@@ -1,7 +1,5 @@
 package com.zenvono.fragment.history;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -11,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -21,7 +18,6 @@ import com.zenvono.model.Contact;
 import com.zenvono.sip.PortSipEngine;
 import com.zenvono.sip.data.CallRequestData;
 import com.zenvono.utils.ContactUtils;
-import com.zenvono.utils.PermissionUtils;
 import com.zenvono.widget.ContactActionButton;
 
 import java.text.SimpleDateFormat;
@@ -105,7 +101,7 @@ public class ContactHistoryFragment extends HistoryFragment {
                 // The flipped value is written to the contact's data row and shown through
                 // updateView.
                 m_contact.favorites=!m_contact.favorites;
-                saveFavorites(0);
+                getTabFragment().updateContactData(m_contact);
                 updateView();
             }
         });
@@ -133,28 +129,6 @@ public class ContactHistoryFragment extends HistoryFragment {
         tv.setText(String.format("%d:%02d:%02d", hours,minutes,seconds));
 
         updateView();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 0 comes from saveFavorites; the retry after a grant uses -1.
-        if (requestCode == 0) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                saveFavorites(-1);
-            } else {
-                Toast.makeText(getContext(), R.string.warning_permission_write_contacts, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Writes the contact's data row once WRITE_CONTACTS is held, asking for it with requestCode.
-     */
-    private void saveFavorites(int requestCode){
-        if (PermissionUtils.acquirePermission(this, Manifest.permission.WRITE_CONTACTS, requestCode)
-                == PermissionUtils.AcquirePermissionResult.Granted) {
-            ContactUtils.updateContactData(getTabFragment().getMainActivity(), m_contact);
-        }
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.zenvono.fragment.main;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +17,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvono.R;
 import com.zenvono.activity.MainActivity;
+import com.zenvono.model.Contact;
+import com.zenvono.utils.ContactUtils;
+import com.zenvono.utils.PermissionUtils;
 
 /**
  * TabFragment is responsible for support the tab (navigation/backstack) structure of
@@ -29,6 +35,7 @@ public abstract class TabFragment extends Fragment {
     //region Members
 
     protected Toolbar titleBar = null;
+    private Contact m_updateContact = null;
 
     //endregion
 
@@ -42,6 +49,22 @@ public abstract class TabFragment extends Fragment {
         initView(result, savedInstanceState);
 
         return result;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request code 0 comes from updateContactData(Contact); -1 is used on the retry after a
+        // grant, so a second callback for the same request cannot loop back here.
+        if (requestCode == 0) {
+            // If request is cancelled, the result arrays are empty.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Permission was granted
+                updateContactData(-1);
+            } else {
+                // Permission denied
+                Toast.makeText(getContext(), R.string.warning_permission_write_contacts, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     //endregion
@@ -122,6 +145,30 @@ public abstract class TabFragment extends Fragment {
         FragmentManager fragmentManager = getChildFragmentManager();
         // Calling this with an empty back stack does nothing.
         fragmentManager.popBackStack();
+    }
+
+    //endregion
+
+    //region Actions
+
+    public void updateContactData(Contact updateContact) {
+        // Kept in a field because the permission result arrives later, and the retry after a grant
+        // needs the same contact.
+        m_updateContact = updateContact;
+        updateContactData(0);
+    }
+
+    /**
+     * When the permission is not yet granted, nothing is written here; the write happens in
+     * onRequestPermissionsResult once the user grants it.
+     */
+    private void updateContactData(int requestCode) {
+        PermissionUtils.AcquirePermissionResult result = PermissionUtils.acquirePermission(this,
+                Manifest.permission.WRITE_CONTACTS,
+                requestCode);
+        if (result == PermissionUtils.AcquirePermissionResult.Granted) {
+            ContactUtils.updateContactData(getMainActivity(), m_updateContact);
+        }
     }
 
     //endregion
